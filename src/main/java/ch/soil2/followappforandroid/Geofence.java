@@ -1,0 +1,110 @@
+package ch.soil2.followappforandroid;
+
+/**
+ * Plain data holder for one geofence record. The Double coordinates may be null until they are
+ * set, so unboxing them can throw.
+ */
+public class Geofence {
+    private Double latitude;
+    private Double longitude;
+    private int count;
+    private String timestamp;
+    private String date;
+    private String city;
+    private String androidId;
+    private String address;
+    private String radius;
+    private String message;
+    private String type;
+
+    public String getAndroidId()
+    {
+        return androidId;
+    }
+
+    public void setCount(int count)
+    {
+        this.count = count;
+    }
+
+    public void setLatitude(Double latitude)
+    {
+        this.latitude = latitude;
+    }
+
+    public void setAndroidId(String androidId)
+    {
+        this.androidId = androidId;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setLongitude(Double longitude)
+    {
+        this.longitude = longitude;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getRadius() {
+        return radius;
+    }
+
+    public void setRadius(String radius)
+    {
+        this.radius = radius;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    public void setMessage(String message) {
+       this.message = message;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public void setType(String type)
+    {
+        this.type = type;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    /**
+     * The argument is stored as the timestamp, whatever its name says.
+     */
+    public void setTimestamp(String country) {
+        this.timestamp = country;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+}

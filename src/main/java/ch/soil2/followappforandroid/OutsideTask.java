@@ -1,0 +1,81 @@
+package ch.soil2.followappforandroid;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports an outside event with installer and device fields; the reply is parsed but not acted on.
+ */
+public class OutsideTask extends AsyncTask {
+
+    public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
+        try {
+            String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_outside.api";
+            String returnValue = ApiClient.httpPost(url, nameValuePairs);
+            return returnValue;
+        } catch (Exception e) {
+            // Log.d would throw on a null exception message here.
+            Log.d("returnValuereturnValue",e.getMessage().toString());
+
+        }
+
+        return "{}";
+    }
+
+    protected String buildAndSend(Object... objects) {
+
+        // The caller supplies the list, and the fields below are added to it in place.
+        ArrayList<NameValuePair> nameValuePairs    = (ArrayList<NameValuePair>) objects[0];
+
+
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+
+        nameValuePairs.add(new BasicNameValuePair("isvmStatus", DeviceInfo.getVmStatus()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmFINGERPRINT", DeviceInfo.getFingerprint()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmDevice", DeviceInfo.getDevice()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmMANUFACTURER", DeviceInfo.getManufacturer()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmBRAND", DeviceInfo.getBrand()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmPRODUCT", DeviceInfo.getProduct()+""));
+        nameValuePairs.add(new BasicNameValuePair("isvmMODEL", DeviceInfo.getModel()+""));
+
+        String returnValue = sendRequest(nameValuePairs);
+        return returnValue;
+    }
+
+    protected void handleResponse(String response) {
+        try {
+
+            JSONObject object = new JSONObject(response);
+            String success = object.getString("success");
+            // Success and failure are treated alike, because the branch is empty.
+            if(success.equals("1")) {
+
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    @Override
+    protected  Object doInBackground(Object[] params) {
+        return buildAndSend(params);
+    }
+
+    @Override
+    protected  void onPostExecute(Object json) {
+        handleResponse((String)json);
+    }
+
+    @Override
+    protected  void onPreExecute() {
+        super.onPreExecute();
+    }
+}
