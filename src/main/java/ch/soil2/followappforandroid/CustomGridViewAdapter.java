@@ -335,9 +335,9 @@ public class CustomGridViewAdapter extends BaseAdapter {
             // is extended in place with the installer fields before it is posted.
             ArrayList<NameValuePair> objpostParameters = (ArrayList<NameValuePair>) params[0];
 
-            objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.isStoreVersion(GlobalClass.getAppContext())));
-            objpostParameters.add(new BasicNameValuePair("verifyInstallerId", "" + GlobalClass.verifyInstallerId(GlobalClass.getAppContext())));
-            objpostParameters.add(new BasicNameValuePair("installerSource", "" + GlobalClass.getInstallerId(GlobalClass.getAppContext())));
+            objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.hasInstallerPackage(GlobalClass.getAppContext())));
+            objpostParameters.add(new BasicNameValuePair("verifyInstallerId", "" + GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext())));
+            objpostParameters.add(new BasicNameValuePair("installerSource", "" + GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext())));
 
             Log.d("GetDetailOfAndroidId", "" + objpostParameters.toString());
             // This runs on the background thread. It delays the request by half a second, so the
@@ -738,7 +738,7 @@ public class CustomGridViewAdapter extends BaseAdapter {
                                         postParameters.add(new BasicNameValuePair("targetAndroidName", "" + strNewName));
                                         postParameters.add(new BasicNameValuePair("action", "setnameinfo"));
 
-                                        new NameInfoReqeust().execute(postParameters);
+                                        new NameInfoTask().execute(postParameters);
 
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -25,11 +25,11 @@ public class CustomListAdapter extends BaseAdapter {
 
     Activity activityF;
     Context context;
-    ArrayList<CustomListViewItem> internalList;
+    ArrayList<Geofence> internalList;
     LayoutInflater inflter;
     Animation anim;
 
-    public CustomListAdapter(Context applicationContext, ArrayList<CustomListViewItem> liste) {
+    public CustomListAdapter(Context applicationContext, ArrayList<Geofence> liste) {
         this.context = applicationContext;
         this.internalList=liste;
         // Loaded once per adapter; getView never starts it.
@@ -43,7 +43,7 @@ public class CustomListAdapter extends BaseAdapter {
     }
 
     @Override
-    public CustomListViewItem getItem(int position) {
+    public Geofence getItem(int position) {
         return internalList.get(position);
     }
 
@@ -80,9 +80,9 @@ public class CustomListAdapter extends BaseAdapter {
         viewHolder.txtadress.setText(internalList.get(i).getAddress() + " (" + internalList.get(i).getCountry() + ")");
         // Captured as final so the click listeners below can use the device of this position.
         final String fDevice = internalList.get(i).getDevice();
-        CustomListViewItem item = getItem(i);
+        Geofence item = getItem(i);
 
-        final CustomListViewItem ssd = internalList.get(i);
+        final Geofence ssd = internalList.get(i);
         final Context context = this.context;
         // Listeners are replaced on each bind, so a recycled view always opens the item it now
         // shows.
@@ -97,7 +97,7 @@ public class CustomListAdapter extends BaseAdapter {
                 // GlobalClass; both are set before the activity starts.
                 intentlocations.putExtra("androidId", fDevice);
 
-                GlobalClass.setMcustomVie(ssd);
+                GlobalClass.setCustomListViewItem(ssd);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -111,7 +111,7 @@ public class CustomListAdapter extends BaseAdapter {
             public boolean onLongClick(View arg0) {
                 Intent intentlocations = new Intent(arg0.getContext(), TopLocationActivityItem.class);
                 intentlocations.putExtra("androidId", fDevice);
-                GlobalClass.setMcustomVie(ssd);
+                GlobalClass.setCustomListViewItem(ssd);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -48,12 +48,12 @@ public class CustomListAdapter2 extends BaseAdapter {
 
     Activity activityF;
     Context context;
-    ArrayList<CustomListViewItem2> internalList;
+    ArrayList<GeofenceGroup> internalList;
     LayoutInflater inflter;
     Animation anim;
     private ArrayList<String> imageUrls = null;
 
-    public CustomListAdapter2(Context applicationContext, ArrayList<CustomListViewItem2> liste) {
+    public CustomListAdapter2(Context applicationContext, ArrayList<GeofenceGroup> liste) {
         this.context = applicationContext;
         this.internalList=liste;
         anim = AnimationUtils.loadAnimation(context, R.anim.fly_in_from_top_corner);
@@ -68,7 +68,7 @@ public class CustomListAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public CustomListViewItem2 getItem(int position) {
+    public GeofenceGroup getItem(int position) {
         return internalList.get(position);
     }
 
@@ -97,7 +97,7 @@ public class CustomListAdapter2 extends BaseAdapter {
 
         final String fDevice = internalList.get(i).getDevice();
 
-       CustomListViewItem2 item = getItem(i);
+       GeofenceGroup item = getItem(i);
         // the placeholder is only used on newer API levels
         if (Build.VERSION.SDK_INT > 19) {
             // imageUrls.get(i) needs setImages to have stored a url for every position below
@@ -114,7 +114,7 @@ public class CustomListAdapter2 extends BaseAdapter {
                     .into(viewHolder.staticmapimage);
         }
 
-        final CustomListViewItem2 ssd = internalList.get(i);
+        final GeofenceGroup ssd = internalList.get(i);
         final Context context = this.context;
         // Listeners are replaced on each bind, so a recycled row opens the route it now shows.
         viewHolder.containeritem.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class CustomListAdapter2 extends BaseAdapter {
 
                 // The selected route is handed over through GlobalClass before
                 // LastRoutesActivityItem starts.
-                GlobalClass.setMcustomVie2(ssd);
+                GlobalClass.setCustomListViewItem2(ssd);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -142,7 +142,7 @@ public class CustomListAdapter2 extends BaseAdapter {
             public boolean onLongClick(View arg0) {
                 Intent intentlocations = new Intent(arg0.getContext(), LastRoutesActivityItem.class);
                 intentlocations.putExtra("androidId", fDevice);
-                GlobalClass.setMcustomVie2(ssd);
+                GlobalClass.setCustomListViewItem2(ssd);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -187,7 +187,7 @@ public class EditMessageDialog {
             try {
                 // sendRequest never throws; any failure is logged and turned into "{}".
                 String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_addgeofence.api";
-                String returnValue = ApiClient.httpPost(url, nameValuePairs);
+                String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
                 return returnValue;
             } catch (Exception e) {
                 Log.d("SaveEditMEssage",e.getMessage().toString());
@@ -201,9 +201,9 @@ public class EditMessageDialog {
             ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[0];
             // These three fields are appended here on the worker thread, so they are present on
             // every request this task sends.
-            nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
-            nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
-            nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+            nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) +""));
+            nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) +""));
+            nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) +""));
             Log.d("SaveEditMEssage",""+nameValuePairs.toString());
             // This half-second sleep holds the "Saving.." state visible even when the server
             // replies quickly.

@@ -1,26 +1,26 @@
 package ch.soil2.followappforandroid;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backs a pager with a list of fragments. a() and b() are the superclass's item and count methods.
+ * Backs a pager with a list of fragments.
  */
-public class FragmentListAdapter extends r {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 
-    private final List<i> fragments = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
 
-    public FragmentListAdapter(n fm) {
+    public FragmentListAdapter(FragmentManager fm) {
         super (fm);
     }
 
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
 
         return this.fragments.get(position);
     }
@@ -28,13 +28,13 @@ public class FragmentListAdapter extends r {
     /**
      * Fragments must be added before the adapter's count is read. Order of addition is page order.
      */
-    public void addFragment(i fragment) {
+    public void addFragment(Fragment fragment) {
         this.fragments.add(fragment);
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
 
         return this.fragments.size();
     }

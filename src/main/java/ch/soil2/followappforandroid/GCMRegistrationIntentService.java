@@ -48,21 +48,21 @@ public class GCMRegistrationIntentService extends IntentService {
     }
 
     public void sendTokenToServer(String Token){
-        int apistufe = AppConfig.apiLevel;
+        int apistufe = Integer.parseInt(Constants.BUILD_VERSION);
         ArrayList<NameValuePair> postData=new ArrayList<NameValuePair>();
-        String installationId = InstallationIdProvider.getInstallationId(getApplicationContext());
+        String installationId = InstallationId.getInstallationId(getApplicationContext());
         String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         postData.add(new BasicNameValuePair("action", "setgcmtoken"));
         postData.add(new BasicNameValuePair("installationId", installationId));
         postData.add(new BasicNameValuePair("androidId", androidId));
         postData.add(new BasicNameValuePair("gcmtoken", Token));
-        postData.add(new BasicNameValuePair("language", AppConfig.language));
+        postData.add(new BasicNameValuePair("language", Constants.USER_LANGUAGE));
         // Sent as fixed text rather than read from the package, so it must be changed by hand.
         postData.add(new BasicNameValuePair("appversion", "102"));
         // Concatenation with the empty string turns the int into decimal text.
         postData.add(new BasicNameValuePair("apistufe", "" + apistufe));
 
-        TokenUploadTask tokenUploadTask = new TokenUploadTask();
+        SetGcmTask tokenUploadTask = new SetGcmTask();
         tokenUploadTask.execute(postData);
     }
 

@@ -16,6 +16,8 @@ public class Geofence {
     private String radius;
     private String message;
     private String type;
+    private String postcode;
+    private String country;
 
     public String getAndroidId()
     {
@@ -106,5 +108,35 @@ public class Geofence {
 
     public String getTimestamp() {
         return timestamp;
+    }
+
+    public void setPostcode(String postcode) {
+        this.postcode = postcode;
+    }
+
+    public String getPostcode() {
+        return postcode;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    /**
+     * The date set by setDate, as text.
+     */
+    public String getAtetimer() {
+        return date;
+    }
+
+    /**
+     * The device of this record: the androidId.
+     */
+    public String getDevice() {
+        return androidId;
     }
 }

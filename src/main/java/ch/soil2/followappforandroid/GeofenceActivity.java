@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeofenceActivity  extends android.support.v7.app.c implements SwipeRefreshLayout.OnRefreshListener {
+public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private ListView listView;
     private Button closeButton,routeHistoryButton,changeNameButton;
     private String targetId="";
@@ -361,7 +361,7 @@ public class GeofenceActivity  extends android.support.v7.app.c implements Swipe
         public String requestGeofences(ArrayList<NameValuePair> nameValuePairs){
             String result="{}";
             try {   
-            	result =ApiClient.httpPost("https://api.example/api/apps/apt_getgeofance.api", nameValuePairs);
+            	result =CustomHttpClient.executeHttpPost("https://api.example/api/apps/apt_getgeofance.api", nameValuePairs);
  
             } catch (Exception e) {
             	// If the exception has no message, getMessage() returns null and this log line
@@ -471,17 +471,17 @@ public class GeofenceActivity  extends android.support.v7.app.c implements Swipe
                               // the picture is resized to the intrinsic size of the placeholder
                               // icon.
                               if (android.os.Build.VERSION.SDK_INT > 19) {
-                                  Picasso.with(context).load(profile_pic_url).a(R.mipmap.ic_check_circle_white_48dp).b(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).a().into(iconView,
+                                  Picasso.with(context).load(profile_pic_url).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconView,
                                           new Callback() {
 
                                               @Override
-                                              public void a() {
+                                              public void onSuccess() {
 
                                               }
 
 
                                               @Override
-                                              public void b() {
+                                              public void onError() {
                                                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                       iconView.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor( R.color.iconStatusYes))    );
                                                   }
@@ -499,19 +499,19 @@ public class GeofenceActivity  extends android.support.v7.app.c implements Swipe
 
                            Picasso.with(context)
                                       .load(profile_pic_url)
-                                      .b(R.mipmap.ic_check_circle_white_48dp)
-                                      .a(dimen_px_w,dimen_px_h)
+                                      .error(R.mipmap.ic_check_circle_white_48dp)
+                                      .resize(dimen_px_w,dimen_px_h)
                                       .transform(new CircleTransform()).into(iconView, new Callback() {
 
 
                                           @Override
-                                          public void a() {
+                                          public void onSuccess() {
 
                                           }
 
 
                                           @Override
-                                          public void b() {
+                                          public void onError() {
                                               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                   iconView.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor( R.color.iconStatusYes))    );
                                               }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Serializable data holder for a named, versioned group of geofence items. Serializing it also
- * serializes the entries list, so GeofenceItem must be serializable too.
+ * serializes the entries list, so GeofenceItem2 must be serializable too.
  */
 public class GeofenceGroup implements Serializable
 {
@@ -15,8 +15,15 @@ public class GeofenceGroup implements Serializable
     private int version;
     private String name;
     private String description;
-    private ArrayList<GeofenceItem> entries;
+    private ArrayList<GeofenceItem2> entries;
     private String url;
+    private int count;
+    private String device;
+    private String timelaps;
+    private int distancemeters;
+    private String address;
+    private String iconUrl;
+    private ArrayList<RoutePoint> routePoints;
 
     public int getId() {
         return this.id;
@@ -30,7 +37,7 @@ public class GeofenceGroup implements Serializable
         this.name = name;
     }
 
-    public void setEntries(ArrayList<GeofenceItem> entries) {
+    public void setEntries(ArrayList<GeofenceItem2> entries) {
         this.entries = entries;
     }
 
@@ -75,7 +82,7 @@ public class GeofenceGroup implements Serializable
     /**
      * Returns the stored list itself, so changes through it change this group.
      */
-    public ArrayList<GeofenceItem> getEntries() {
+    public ArrayList<GeofenceItem2> getEntries() {
         return this.entries;
     }
 
@@ -85,5 +92,68 @@ public class GeofenceGroup implements Serializable
 
     public String getMessage() {
         return this.message;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public String getDevice() {
+        return this.device;
+    }
+
+    public void setTimelaps(String timelaps) {
+        this.timelaps = timelaps;
+    }
+
+    public String getTimelaps() {
+        return this.timelaps;
+    }
+
+    public void setDistance(int distance) {
+        this.distancemeters = distance;
+    }
+
+    public int getDistancemeters() {
+        return this.distancemeters;
+    }
+
+    /**
+     * The route's image path is kept in the url field, read back by getUrl.
+     */
+    public void setImagePath(String imagePath) {
+        this.url = imagePath;
+    }
+
+    public void setCityInfo(String cityInfo) {
+        this.address = cityInfo;
+    }
+
+    public String getAddress() {
+        return this.address;
+    }
+
+    public void setProfilePic(String profilePic) {
+        this.iconUrl = profilePic;
+    }
+
+    public String getIconUrl() {
+        return this.iconUrl;
+    }
+
+    public void setLocations(ArrayList<RoutePoint> locations) {
+        this.routePoints = locations;
+    }
+
+    public ArrayList<RoutePoint> getRoutePoints() {
+        return this.routePoints;
     }
 }

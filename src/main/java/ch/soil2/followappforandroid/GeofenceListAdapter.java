@@ -171,7 +171,7 @@ public class GeofenceListAdapter extends BaseAdapter {
 
             String URL = "https://api.geofence-app.example/api/apps/app/apt_getgeofance.api";
             try {
-                response = HttpRequester.httpPost(URL, dataToSend);
+                response = CustomHttpClient.executeHttpPost(URL, dataToSend);
             } catch (Exception e) {
                 Log.d("GetAppSettingOf", e.getMessage().toString());
                 response = "{}";
@@ -220,7 +220,7 @@ public class GeofenceListAdapter extends BaseAdapter {
         dataToSend.add(new BasicNameValuePair("itemid", "" + id));
         dataToSend.add(new BasicNameValuePair("action", "remove"));
 
-        new RemoveGeofenceTask(targetAndroidId, id).execute(dataToSend);
+        new RemoveGeofence(targetAndroidId, id).execute(dataToSend);
     }
 
 
@@ -241,7 +241,7 @@ public class GeofenceListAdapter extends BaseAdapter {
         dataToSend.add(new BasicNameValuePair("itemid", "" + id));
         dataToSend.add(new BasicNameValuePair("action", "reset"));
 
-        new ResetGeofenceTask(targetAndroidId, id).execute(dataToSend);
+        new ResetGeofence(targetAndroidId, id).execute(dataToSend);
     }
 
 

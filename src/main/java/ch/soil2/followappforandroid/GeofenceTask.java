@@ -37,7 +37,7 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
         String url = "https://sec.example/api/apps/followapp/apt_addgeofence.api";
 
         try {
-            result = ApiClient.httpPost(url, params);
+            result = CustomHttpClient.executeHttpPost(url, params);
         } catch (Exception e) {
             Log.d("AddGeofence", "" + e.getMessage());
         }
@@ -80,7 +80,7 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
         // device's androidId.
         Intent intent = new Intent("ch.soil2.followappforandroid.AddGeofence");
         intent.putExtra("androidId", androidId);
-        LocalBroadcastManager.getInstance(GlobalClass.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(GlobalClass.getAppContext()).sendBroadcast(intent);
     }
 
     @Override

@@ -29,6 +29,9 @@ public class GlobalClass extends Application {
     public static String getShowExtendInformations() {
         return "" + PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("ShowExtendInformations", "off");
     }
+    public static String getMphSetting() {
+        return "" + PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("MphSetting", "off");
+    }
     public static String getShowDeveloperInfos() {
         return "" +  PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("ShowDevelopperInfos", "off");
     }
@@ -125,14 +128,14 @@ public class GlobalClass extends Application {
         String value = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("BackgroundServiceSendRunning", "off");
         return "" + value;
     }
-    public static CustomListItem getCustomListViewItem() {
+    public static Geofence getCustomListViewItem() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         Gson gson = new Gson();
         // Gson returns null for an empty string, so this is null until setCustomListViewItem has
         // run once. Callers must check for null.
-        return gson.fromJson(mPrefs.getString("CustomListViewItem", ""), CustomListItem.class);
+        return gson.fromJson(mPrefs.getString("CustomListViewItem", ""), Geofence.class);
     }
-    public static void setCustomListViewItem(CustomListItem c) {
+    public static void setCustomListViewItem(Geofence c) {
         SharedPreferences.Editor spEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         Gson gson = new Gson();
         spEditor.putString("CustomListViewItem", gson.toJson(c));
@@ -140,18 +143,18 @@ public class GlobalClass extends Application {
         // this call on another path sees the new JSON.
         spEditor.commit();
     }
-    public static CustomListItem2 getCustomListViewItem2() {
+    public static GeofenceGroup getCustomListViewItem2() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         Gson gson = new Gson();
-        return gson.fromJson(mPrefs.getString("CustomListViewItem2", ""), CustomListItem2.class);
+        return gson.fromJson(mPrefs.getString("CustomListViewItem2", ""), GeofenceGroup.class);
     }
-    public static void setCustomListViewItem2(CustomListItem2 c2) {
+    public static void setCustomListViewItem2(GeofenceGroup c2) {
         SharedPreferences.Editor spEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         Gson gson = new Gson();
         spEditor.putString("CustomListViewItem2", gson.toJson(c2));
         spEditor.commit();
     }
-    public static void setCustomListViewItem3(CustomListItem3 c3) {
+    public static void setCustomListViewItem3(Geofence2 c3) {
         SharedPreferences.Editor spEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         Gson gson = new Gson();
         spEditor.putString("CustomListViewItem3", gson.toJson(c3));

@@ -17,7 +17,7 @@ public class IsAliveTask extends AsyncTask {
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
             String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_isalive.api";
-            String returnValue = ApiClient.httpPost(url, nameValuePairs);
+            String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
             // This falls back to "{}" only when the exception has a message; a null message throws
@@ -30,9 +30,9 @@ public class IsAliveTask extends AsyncTask {
     protected String buildAndSend(Object... objects) {
         // The caller's list is modified, so the same list must not be reused for another request.
         ArrayList<NameValuePair> nameValuePairs    = (ArrayList<NameValuePair>) objects[0];
-        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) +""));
         nameValuePairs.add(new BasicNameValuePair("isvmStatus", DeviceInfo.getVmStatus()+""));
         nameValuePairs.add(new BasicNameValuePair("isvmFINGERPRINT", DeviceInfo.getFingerprint()+""));
         nameValuePairs.add(new BasicNameValuePair("isvmDevice", DeviceInfo.getDevice()+""));

@@ -149,7 +149,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
     int counter = 0;
     private PowerManager.WakeLock wakeLock;
     private FirebaseAnalytics analytics;
-    ArrayList<GeofenceItem> locations = null;
+    ArrayList<GeofenceItem2> locations = null;
     ArrayList<Circle> geofenceCircles = null;
     ArrayList<String> geofenceNames = null;
 
@@ -290,9 +290,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         parameters.add(new BasicNameValuePair("androidId", "" + myId));
         parameters.add(new BasicNameValuePair("targetAndroidId", "" + androidId));
         parameters.add(new BasicNameValuePair("action", "remove"));
-        new SendPermissionTask(view, null).execute(parameters);
+        new SendPermission(view, null).execute(parameters);
 
-        // The activity finishes right after starting the request, so SendPermissionTask must not
+        // The activity finishes right after starting the request, so SendPermission must not
         // rely on this activity's views staying usable.
         finish();
     }
@@ -306,19 +306,19 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         parameters.add(new BasicNameValuePair("itemid", "" + itemId));
         parameters.add(new BasicNameValuePair("action", "remove"));
 
-        new RemoveGeofenceTask(androidId, itemId).execute(parameters);
+        new RemoveGeofence(androidId, itemId).execute(parameters);
     }
 
     private void addGeofenceCircle(LatLng position, double radius) {
-        int strokeColor = ContextCompat.c(getApplicationContext(), R.color.circle_strokeColor);
-        int shadeColor = ContextCompat.c(getApplicationContext(), R.color.circle_shadeColor);
-        CircleOptions circleOptions = new CircleOptions().center(position).radius(radius).b(shadeColor).a(strokeColor).a(1.0F);
+        int strokeColor = ContextCompat.getColor(getApplicationContext(), R.color.circle_strokeColor);
+        int shadeColor = ContextCompat.getColor(getApplicationContext(), R.color.circle_shadeColor);
+        CircleOptions circleOptions = new CircleOptions().center(position).radius(radius).fillColor(shadeColor).strokeColor(strokeColor).strokeWidth(1.0F);
         geofenceCircle = map.addCircle(circleOptions);
     }
 
     private void handleAppInvite(Intent intent) {
-        AppInviteReferral.b(intent);
-        AppInviteReferral.c(intent);
+        AppInviteReferral.getDeepLink(intent);
+        AppInviteReferral.getInvitationId(intent);
     }
 
     /**
@@ -332,7 +332,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         parameters.add(new BasicNameValuePair("androidId", "" + myId));
         parameters.add(new BasicNameValuePair("targetAndroidId", "" + deviceId));
         parameters.add(new BasicNameValuePair("action", "starttracking"));
-        new StartTaskRequestTask().execute(parameters);
+        new SendStartTask().execute(parameters);
     }
 
     private void stopTracking() {
@@ -341,7 +341,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         parameters.add(new BasicNameValuePair("androidId", "" + myId));
         parameters.add(new BasicNameValuePair("targetAndroidId", "" + deviceId));
         parameters.add(new BasicNameValuePair("action", "stoptracking"));
-        new StartTaskRequestTask().execute(parameters);
+        new SendStartTask().execute(parameters);
     }
 
     private void showMapTypeDialog() {
@@ -349,7 +349,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.setTitle(getResources().getString(R.string.map_type));
         // The stored map type index doubles as the preselected entry and must stay within 0..7 to
         // match mapTypeNames.
-        int currZoom = GlobalClass.getMapType();
+        int currZoom = GlobalClass.getDetailMapType();
         Log.d("Dialog_A", "" + currZoom);
         builder.setSingleChoiceItems(mapTypeNames, currZoom, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +406,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     // The index is saved only when the map exists; with no map the choice is
                     // dropped.
-                    GlobalClass.setMapType("" + which);
+                    GlobalClass.setDetailMapType("" + which);
                 }
                 dialog.dismiss();
             }
@@ -426,22 +426,22 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         LatLng currentPosition = new LatLng(latitude, longitude);
-        int fineLocation = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocation = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // A result of 0 is PackageManager.PERMISSION_GRANTED; without either location permission
         // the map is left unconfigured, with no listeners, camera move or marker.
         if (fineLocation == 0 || coarseLocation == 0) {
-            map.b().a(false);
-            map.b().b(false);
-            map.b().h(false);
-            map.b().g(true);
-            map.b().e(true);
-            map.b().d(true);
-            map.b().f(true);
-            map.b().c(false);
-            map.a(false);
-            map.b(true);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setRotateGesturesEnabled(false);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(true);
+            map.getUiSettings().setZoomGesturesEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.setMyLocationEnabled(false);
+            map.setBuildingsEnabled(true);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             map.setOnCameraChangeListener(createCameraListener());
@@ -449,14 +449,14 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             googleMap.setOnCircleClickListener(new GoogleMap.OnCircleClickListener() {
                 @Override
                 public void onCircleClick(final Circle geofence) {
-                    final String geofenceId = (String) geofence.c();
+                    final String geofenceId = (String) geofence.getTag();
                     int geofenceIndex = 0;
 
                     // Scans every circle and keeps the lowest matching index; if no tag matches,
                     // index 0 is used, which throws when the list is empty.
                     for (int i = geofenceCircles.size() - 1; i >= 0; i = i - 1) {
                         Circle circle = geofenceCircles.get(i);
-                        if (circle.c().equals(geofenceId)) {
+                        if (circle.getTag().equals(geofenceId)) {
                             geofenceIndex = i;
                         }
                     }
@@ -490,28 +490,28 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             // track or location intent, otherwise the stored latitude/longitude, which default to
             // 0,0.
             if (pendingLocation != null && initialLocation == null) {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(pendingLocation, GlobalClass.getZoom());
-                map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(pendingLocation, GlobalClass.getMapZoomDetail());
+                map.moveCamera(cameraUpdate);
             } else if (initialLocation != null && pendingLocation == null) {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialLocation, GlobalClass.getZoom());
-                map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialLocation, GlobalClass.getMapZoomDetail());
+                map.moveCamera(cameraUpdate);
             } else {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentPosition, GlobalClass.getZoom());
-                map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentPosition, GlobalClass.getMapZoomDetail());
+                map.moveCamera(cameraUpdate);
             }
 
             Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_adjust_white_24dp);
             BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_adjust_white_24dp);
 
-            marker = map.addMarker((new MarkerOptions()).a("Location from " + deviceId).icon(markerIcon).b("City: " + city + "\nTimelaps: " + timelaps + "\nTimelaps: " + timelaps + "\nSpeed: " + speed).position(currentPosition));
+            marker = map.addMarker((new MarkerOptions()).title("Location from " + deviceId).icon(markerIcon).snippet("City: " + city + "\nTimelaps: " + timelaps + "\nTimelaps: " + timelaps + "\nSpeed: " + speed).position(currentPosition));
 
-            LatLng center = GlobalClass.getMyLocation();
+            LatLng center = GlobalClass.getLastLocation();
             float distance = distanceMeters(center.latitude, center.longitude, currentPosition.latitude, currentPosition.longitude);
 
             float radiusInKm = distance / 1000.0F;
             String formattedRadius = String.format("%.3f", radiusInKm);
 
-            int currentMapType = GlobalClass.getMapType();
+            int currentMapType = GlobalClass.getDetailMapType();
 
             // Applies the saved map type on load with the same index-to-style mapping as
             // showMapTypeDialog; keep both switches in step.
@@ -554,9 +554,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             // A long press on the map resolves the point to an address and then opens the
             // add-geofence dialog.
-            map.a(new GoogleMap.e() {
+            map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                 @Override
-                public void a(LatLng point) {
+                public void onMapLongClick(LatLng point) {
                     new GeocodeTask(deviceId, point, ItemActivity.this, ItemActivity.this).execute(point, ItemActivity.this);
                 }
             });
@@ -640,9 +640,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             pendingLocation = new LatLng(latitude, longitude);
 
             if (map != null) {
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).a(GlobalClass.getZoom()).c(0.0F).b(GlobalClass.getTilt()).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(GlobalClass.getMapZoomDetail()).bearing(0.0F).tilt(GlobalClass.getCameraTilt()).build();
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                map.animateCamera(cameraUpdate, GlobalClass.getAnimationDuration(), null);
+                map.animateCamera(cameraUpdate, GlobalClass.getAnimateCameraDuration(), null);
             }
         }
 
@@ -653,8 +653,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             editor.apply();
 
             if (map != null) {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialLocation, GlobalClass.getZoom());
-                map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialLocation, GlobalClass.getMapZoomDetail());
+                map.moveCamera(cameraUpdate);
             }
         }
 
@@ -704,14 +704,14 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             String newAlias = "";
             // Fallback order: a stored alias, then "Demo User" for this one fixed id, otherwise
             // the raw id.
-            newAlias = GlobalClass.getAlias("" + deviceId).length() > 0 ? GlobalClass.getAlias("" + deviceId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + deviceId;
+            newAlias = GlobalClass.getShortName("" + deviceId).length() > 0 ? GlobalClass.getShortName("" + deviceId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + deviceId;
             nameText.setText(newAlias);
             nameText.setVisibility(View.VISIBLE);
         } else {
             nameText.setVisibility(View.GONE);
         }
 
-        GeofenceItem item = new GeofenceItem();
+        GeofenceItem2 item = new GeofenceItem2();
         item.setLatitude(Double.valueOf(latitude));
         item.setLongitude(Double.valueOf(longitude));
         locations.add(item);
@@ -767,17 +767,17 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // below that the image is resized to the intrinsic size of the fallback icon.
                 if (Build.VERSION.SDK_INT > 19) {
                     Picasso.with(this).load(imageUrl)
-                            .a(R.mipmap.ic_check_circle_white_48dp)
-                            .b(R.mipmap.ic_check_circle_white_48dp)
+                            .placeholder(R.mipmap.ic_check_circle_white_48dp)
+                            .error(R.mipmap.ic_check_circle_white_48dp)
                             .transform(new CircleTransform())
-                            .a()
+                            .fit()
                             .into(iconView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     if (Build.VERSION.SDK_INT >= 21) {
                                         iconView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.iconStatusYes)));
                                     }
@@ -789,16 +789,16 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                     int imageHeight = myDrawable.getIntrinsicHeight();
                     int imageWidth = myDrawable.getIntrinsicWidth();
                     Picasso.with(this).load(imageUrl)
-                            .b(R.mipmap.ic_check_circle_white_48dp)
-                            .a(imageWidth, imageHeight)
+                            .error(R.mipmap.ic_check_circle_white_48dp)
+                            .resize(imageWidth, imageHeight)
                             .transform(new CircleTransform())
                             .into(iconView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     if (Build.VERSION.SDK_INT >= 21) {
                                         iconView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.iconStatusYes)));
                                     }
@@ -849,9 +849,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (map != null) {
                 boolean followOnMap = preferences.getBoolean("checkbox_followonmap", true);
                 boolean autoRoute = preferences.getBoolean("checkbox_aufillroute", true);
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).a(GlobalClass.getZoom()).c(bearing).b(GlobalClass.getTilt()).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(GlobalClass.getMapZoomDetail()).bearing(bearing).tilt(GlobalClass.getCameraTilt()).build();
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                map.animateCamera(cameraUpdate, GlobalClass.getAnimationDuration(), null);
+                map.animateCamera(cameraUpdate, GlobalClass.getAnimateCameraDuration(), null);
             }
         }
 
@@ -899,14 +899,14 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (nameText != null && !nameText.equals("null")) {
             String newAlias = "";
-            newAlias = GlobalClass.getAlias("" + deviceId).length() > 0 ? GlobalClass.getAlias("" + deviceId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + deviceId;
+            newAlias = GlobalClass.getShortName("" + deviceId).length() > 0 ? GlobalClass.getShortName("" + deviceId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + deviceId;
             nameText.setText(newAlias);
             nameText.setVisibility(View.VISIBLE);
         } else {
             nameText.setVisibility(View.GONE);
         }
 
-        GeofenceItem item = new GeofenceItem();
+        GeofenceItem2 item = new GeofenceItem2();
         item.setLatitude(Double.valueOf(latitude));
         item.setLongitude(Double.valueOf(longitude));
         locations.add(item);
@@ -939,8 +939,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                 for (int i = geofenceCircles.size() - 1; i >= 0; i = i - 1) {
                     Circle circle = geofenceCircles.get(i);
                     String geofenceName = geofenceNames.get(i);
-                    if (itemId.equals(circle.c())) {
-                        circle.a();
+                    if (itemId.equals(circle.getTag())) {
+                        circle.remove();
                         geofenceCircles.remove(i);
                         geofenceNames.remove(i);
                         Toast.makeText(ItemActivity.this, geofenceName + " is removed", Toast.LENGTH_SHORT).show();
@@ -1071,7 +1071,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // Values above the global maximum are clamped to 60, which ends the
                         // tracking round below.
-                        if (currentSeconds > GlobalClass.getMaxItemSeconds()) {
+                        if (currentSeconds > GlobalClass.getFinalProgress()) {
                             currentSeconds = 60;
                         }
 
@@ -1103,9 +1103,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
 
                             if (map != null && followOnMap) {
-                                CameraPosition cameraPosition = new CameraPosition.Builder().target(currentPosition).a(GlobalClass.getZoom()).c(bearing).b(GlobalClass.getTilt()).build();
+                                CameraPosition cameraPosition = new CameraPosition.Builder().target(currentPosition).zoom(GlobalClass.getMapZoomDetail()).bearing(bearing).tilt(GlobalClass.getCameraTilt()).build();
                                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                                map.animateCamera(cameraUpdate, GlobalClass.getAnimationDuration(), null);
+                                map.animateCamera(cameraUpdate, GlobalClass.getAnimateCameraDuration(), null);
                             }
 
                             if (latStr != null && !latStr.equals("null")) {
@@ -1157,18 +1157,18 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             if (androidId != null && !androidId.equals("null")) {
                                 String newAlias = "";
-                                newAlias = GlobalClass.getAlias("" + deviceId).length() > 0 ? GlobalClass.getAlias("" + androidId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + androidId;
+                                newAlias = GlobalClass.getShortName("" + deviceId).length() > 0 ? GlobalClass.getShortName("" + androidId) : deviceId.equals("1946a237539bhu11") ? "Demo User" : "" + androidId;
                                 nameText.setText(newAlias);
                                 nameText.setVisibility(View.VISIBLE);
                             } else {
                                 nameText.setVisibility(View.GONE);
                             }
 
-                            GeofenceItem item = new GeofenceItem();
+                            GeofenceItem2 item = new GeofenceItem2();
                             item.setLatitude(Double.valueOf(latStr));
                             item.setLongitude(Double.valueOf(lngStr));
                             locations.add(item);
-                            LatLng userLocation = GlobalClass.getMyLocation();
+                            LatLng userLocation = GlobalClass.getLastLocation();
                             float distance = distanceMeters(userLocation.latitude, userLocation.longitude, currentPosition.latitude, currentPosition.longitude);
                             float maxRadius = distance / 1000.0F;
                             String formattedRadius = String.format("%.3f", maxRadius);
@@ -1185,14 +1185,14 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // The marker is rebuilt for each update, so only one position marker
                             // is ever on the map.
                             if (marker != null) {
-                                marker.a();
+                                marker.remove();
                                 marker = null;
                             }
 
                             Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_adjust_white_24dp);
                             BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_adjust_white_24dp);
                             if (map != null) {
-                                marker = map.addMarker((new MarkerOptions()).a("Location from " + androidId).icon(markerIcon).b("Accuracy: " + accuracyStr + " meter").position(currentPosition).a(0.5f, 0.5f));
+                                marker = map.addMarker((new MarkerOptions()).title("Location from " + androidId).icon(markerIcon).snippet("Accuracy: " + accuracyStr + " meter").position(currentPosition).anchor(0.5f, 0.5f));
                                 animatePulse(markerBitmap, marker, 1000L);
                             }
 
@@ -1212,16 +1212,16 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 // speed limit blue and driving, above 1 orange, otherwise red; a
                                 // speed that cannot be parsed counts as 0.
                                 if (intSpeed > 100L) {
-                                    GlobalClass.setRouteColor("#FF5FC63F");
+                                    GlobalClass.setPolylineColor("#FF5FC63F");
                                     mode = "driving";
-                                } else if (intSpeed > GlobalClass.getSpeedLimit()) {
-                                    GlobalClass.setRouteColor("#FF0080FF");
+                                } else if (intSpeed > GlobalClass.getRouteThreshold()) {
+                                    GlobalClass.setPolylineColor("#FF0080FF");
                                     mode = "driving";
                                 } else {
                                     if (intSpeed > 1L) {
-                                        GlobalClass.setRouteColor("#FFFFA500");
+                                        GlobalClass.setPolylineColor("#FFFFA500");
                                     } else {
-                                        GlobalClass.setRouteColor("#FFff0d00");
+                                        GlobalClass.setPolylineColor("#FFff0d00");
                                     }
                                 }
                             }
@@ -1275,7 +1275,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         public String requestGeofences(ArrayList<NameValuePair> params) {
             String result = null;
             try {
-                result = ApiClient.httpPost("https://api.tracker.example/api/apps/tracker/apt_getgeofance.api", params);
+                result = CustomHttpClient.executeHttpPost("https://api.tracker.example/api/apps/tracker/apt_getgeofance.api", params);
             } catch (Exception e) {
                 Log.d("GetGeofancesReqeust", e.getMessage().toString());
                 result = null;
@@ -1293,7 +1293,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             // All old circles are removed from the map before the lists are cleared, so every
             // fetch fully replaces the previous set.
             for (Circle geofence : geofenceCircles) {
-                geofence.a();
+                geofence.remove();
             }
 
             geofenceNames.clear();
@@ -1335,10 +1335,10 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         circle = map.addCircle((new CircleOptions())
                                                 .center(new LatLng(lat, lng))
                                                 .radius(radius)
-                                                .a(ContextCompat.c(ItemActivity.this, R.color.edittext_round_background_in))
-                                                .b(0x220000FF)
-                                                .a(4.0F)
-                                                .a(true));
+                                                .strokeColor(ContextCompat.getColor(ItemActivity.this, R.color.edittext_round_background_in))
+                                                .fillColor(0x220000FF)
+                                                .strokeWidth(4.0F)
+                                                .clickable(true));
                                     } else {
                                         circle = null;
                                     }
@@ -1347,10 +1347,10 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         circle = map.addCircle((new CircleOptions())
                                                 .center(new LatLng(lat, lng))
                                                 .radius(radius)
-                                                .a(ContextCompat.c(ItemActivity.this, R.color.edittext_round_background_out))
-                                                .b(0x220000FF)
-                                                .a(4.0F)
-                                                .a(true));
+                                                .strokeColor(ContextCompat.getColor(ItemActivity.this, R.color.edittext_round_background_out))
+                                                .fillColor(0x220000FF)
+                                                .strokeWidth(4.0F)
+                                                .clickable(true));
                                     } else {
                                         circle = null;
                                     }
@@ -1359,10 +1359,10 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         circle = map.addCircle((new CircleOptions())
                                                 .center(new LatLng(lat, lng))
                                                 .radius(radius)
-                                                .a(ContextCompat.c(ItemActivity.this, R.color.edittext_round_background_inout))
-                                                .b(0x220000FF)
-                                                .a(4.0F)
-                                                .a(true));
+                                                .strokeColor(ContextCompat.getColor(ItemActivity.this, R.color.edittext_round_background_inout))
+                                                .fillColor(0x220000FF)
+                                                .strokeWidth(4.0F)
+                                                .clickable(true));
                                     } else {
                                         circle = null;
                                     }
@@ -1468,7 +1468,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             if (addressLine != null) {
                 String nameSet = "";
-                nameSet = GlobalClass.getAlias("" + deviceId).length() > 0 ? "" + GlobalClass.getAlias("" + deviceId) : "" + deviceId;
+                nameSet = GlobalClass.getShortName("" + deviceId).length() > 0 ? "" + GlobalClass.getShortName("" + deviceId) : "" + deviceId;
                 String geofenceName = "" + nameSet + " in " + addressLine;
                 GeofenceAddDialog geofenceDialog = new GeofenceAddDialog(context, activity, location, geofenceName, deviceId, addressLine);
                 geofenceDialog.showDialog();
@@ -1552,9 +1552,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (geoPoints != null) {
             Log.d("list_of_geopoints", "" + geoPoints.size());
             PolylineOptions polyLineOptions = new PolylineOptions();
-            polyLineOptions.a(Color.parseColor(GlobalClass.getRouteColor()));
-            polyLineOptions.a(4.0F);
-            polyLineOptions.a(true);
+            polyLineOptions.color(Color.parseColor(GlobalClass.getPolylineColor()));
+            polyLineOptions.width(4.0F);
+            polyLineOptions.geodesic(true);
             polyLineOptions.addAll(geoPoints);
             for (int k = 0; k < geoPoints.size(); k++) {
                 Log.d("distanzeLineHistory2", k + ": " + String.valueOf(geoPoints.get(k).latitude) + " " + String.valueOf(geoPoints.get(k).longitude));
@@ -1608,8 +1608,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onCameraChange(CameraPosition paramCameraPosition) {
                 // Saves tilt and rounded zoom globally so later camera moves keep the user's view.
-                float tilt = map.a().tilt;
-                GlobalClass.setTilt(tilt);
+                float tilt = map.getCameraPosition().tilt;
+                GlobalClass.setCameraTilt(tilt);
                 Log.d("OnCameraChangeListener", "Tilt: " + tilt);
                 Log.d("OnCameraChangeListener", "Zoom: " + paramCameraPosition.zoom);
                 Log.d("OnCameraChangeListener", "Bearing: " + paramCameraPosition.bearing);
@@ -1619,13 +1619,13 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 lastZoom = paramCameraPosition.zoom;
-                GlobalClass.setZoom("" + Math.round(lastZoom));
+                GlobalClass.setMapZoomDetail("" + Math.round(lastZoom));
 
                 rotateCompass(Math.round(paramCameraPosition.bearing));
 
                 for (Circle circle : geofenceCircles) {
-                    if (circle.b()) {
-                        String circleId = (String) circle.c();
+                    if (circle.isVisible()) {
+                        String circleId = (String) circle.getTag();
                     }
                 }
             }
@@ -1671,7 +1671,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(paramBundle);
         Fabric.with(this, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(this);
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
         sessionManager = new LicenseStore(this);
         Intent localIntent = null;
         // Without a valid session it opens the welcome screen and finishes, but setup below still
@@ -1704,7 +1704,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setContentView(R.layout.activity_item);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1746,7 +1746,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         compassView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 if (map != null) {
-                    CameraPosition localCameraPosition = new CameraPosition.Builder().target(map.a().target).a(map.a().zoom).c(360.0F).b(map.a().tilt).build();
+                    CameraPosition localCameraPosition = new CameraPosition.Builder().target(map.getCameraPosition().target).zoom(map.getCameraPosition().zoom).bearing(360.0F).tilt(map.getCameraPosition().tilt).build();
                     CameraUpdate localCameraUpdate = CameraUpdateFactory.newCameraPosition(localCameraPosition);
                     map.animateCamera(localCameraUpdate, 10, null);
                 }
@@ -1873,13 +1873,13 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
-        SupportMapFragment supportMapFragment = (SupportMapFragment) f().a(R.id.map);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         supportMapFragment.getMapAsync((OnMapReadyCallback) this);
 
         localIntent = getIntent();
         // The action must be non-null before equals() is called; intents without one fall through
         // to the androidId check.
-        if (localIntent.getAction() != null && AppInviteReferral.a(localIntent)) {
+        if (localIntent.getAction() != null && AppInviteReferral.hasReferral(localIntent)) {
             handleAppInvite(localIntent);
         }
 
@@ -1928,7 +1928,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             return;
         }
         setIntent(paramIntent);
-        if (paramIntent.getAction() != null && AppInviteReferral.a(paramIntent)) {
+        if (paramIntent.getAction() != null && AppInviteReferral.hasReferral(paramIntent)) {
             handleAppInvite(paramIntent);
         }
         if (paramIntent.getAction() != null && paramIntent.getAction().equals("ch.soil2.followappforandroid.CustomListAdapter3") || paramIntent.getAction() != null && paramIntent.getAction().equals("ch.soil2.followappforandroid.CustomListAdapter4")) {
@@ -2000,7 +2000,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onStart();
         Log.d("event", "onStart");
         Intent localIntent = getIntent();
-        if (AppInviteReferral.a(localIntent)) {
+        if (AppInviteReferral.hasReferral(localIntent)) {
             handleAppInvite(localIntent);
         }
     }
@@ -2022,8 +2022,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                     case R.id.btn_share:
                         LatLng point = lastLocation;
 
-                        if (GlobalClass.getAlias("" + deviceId).length() > 0) {
-                            shareLocation(point.latitude, point.longitude, "Device " + GlobalClass.getAlias("" + deviceId) + " (" + deviceId + ") in\n\n" + address + "\n" + postalCode + " " + cityName + "");
+                        if (GlobalClass.getShortName("" + deviceId).length() > 0) {
+                            shareLocation(point.latitude, point.longitude, "Device " + GlobalClass.getShortName("" + deviceId) + " (" + deviceId + ") in\n\n" + address + "\n" + postalCode + " " + cityName + "");
                         } else {
                             shareLocation(point.latitude, point.longitude, "Device " + deviceId + " in\n\n" + address + "\n" + postalCode + " " + cityName + "");
                         }
@@ -2081,11 +2081,11 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                         input.setHint("Input alias..");
                         String title = "Changing anonymous";
 
-                        input.setText("" + GlobalClass.getAlias(deviceId));
+                        input.setText("" + GlobalClass.getShortName(deviceId));
 
-                        if (GlobalClass.getAlias(deviceId).length() > 0) {
-                            input.setText("" + GlobalClass.getAlias(deviceId));
-                            title = "Changing " + GlobalClass.getAlias(deviceId);
+                        if (GlobalClass.getShortName(deviceId).length() > 0) {
+                            input.setText("" + GlobalClass.getShortName(deviceId));
+                            title = "Changing " + GlobalClass.getShortName(deviceId);
                         }
 
                         input.requestFocus();
@@ -2096,7 +2096,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         String newAlias = input.getText().toString();
-                                        GlobalClass.setAlias(deviceId, newAlias);
+                                        GlobalClass.setShortName(deviceId, newAlias);
                                     }
                                 })
                                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LastRoutesActivity extends android.support.v7.app.c implements SwipeRefreshLayout.b {
+public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     static {
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private String androidId = "";
@@ -48,7 +48,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
     private ListView listView;
     private ImageView iconView;
     private ArrayList<GeofenceGroup> routes;
-    private RoutesListAdapter adapter;
+    private CustomListAdapter2 adapter;
     private SwipeRefreshLayout swipeRefresh;
     private FirebaseAnalytics analytics;
     private Button changeNameButton;
@@ -138,11 +138,11 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.c.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         this.analytics = mFirebaseAnalytics;
-        b_2.a(this);
+        FirebaseApp.initializeApp(this);
 
 
 
@@ -150,7 +150,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
         // The adapter is given this same list instance, and showRoutes later refills it in place,
         // so this list must never be replaced by another instance.
         this.routes = new ArrayList();
-        this.adapter = new RoutesListAdapter(this.getApplicationContext(), this.routes);
+        this.adapter = new CustomListAdapter2(this.getApplicationContext(), this.routes);
 
         this.listView = (ListView) this.findViewById(R.id.list_holder);//"list_holder" is the name of your list id form the XML file
         this.listView.setAdapter(this.adapter);
@@ -237,7 +237,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
-            window.setStatusBarColor(android.support.v4.b.a_2.c(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
 
@@ -246,7 +246,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
         this.swipeRefresh.setOnRefreshListener(this);
         // Sets the spinner to scale, with a start offset of 80 and an end offset of 140.
-        this.swipeRefresh.a(true, 80, 140);
+        this.swipeRefresh.setProgressViewOffset(true, 80, 140);
         Intent intent = this.getIntent();
         if (intent != null && intent.hasExtra("androidId")) {
             this.androidId = intent.getStringExtra("androidId");
@@ -290,7 +290,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
      * "showroutehistory" action. The request runs on RouteLoadTask's background thread.
      */
     private void loadRoutes(String userId, Context context, SwipeRefreshLayout swipeRefresh) {
-        AndroidIdProvider androidIdProvider = new AndroidIdProvider(GlobalClass.getAppContext()) ;
+        DeviceId androidIdProvider = new DeviceId(GlobalClass.getAppContext()) ;
         String yourAndroidId=androidIdProvider.getAndroidId();
 
         ArrayList params = new ArrayList();
@@ -319,7 +319,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
     }
 
     @Override
-    public void b_() {
+    public void onRefresh() {
         this.refreshRoutes();
     }
 
@@ -456,7 +456,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
         /**
          * A profile URL shorter than 4 characters counts as missing, and a tinted check icon is
          * shown instead. Otherwise the image loads with the same icon as placeholder and error
-         * image, and the error callback b() also re-applies the tint.
+         * image, and the error callback onError() also re-applies the tint.
          */
         protected void showRoutes(ArrayList<GeofenceGroup> routeList) {
             if (profilePicUrl.length()<4 ) {
@@ -468,15 +468,15 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
 
                 iconView.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
-                com.a.a.x request;
+                com.squareup.picasso.RequestCreator request;
                 if  (Build.VERSION.SDK_INT > 19) {
-                    request = com.a.a.t.a(this.context).a(profilePicUrl).a(R.mipmap.ic_check_circle_white_48dp).b(R.mipmap.ic_check_circle_white_48dp).a(new CircleTransform()).a() ;
-                    request.a(iconView, new com.a.a.e() {
+                    request = com.squareup.picasso.Picasso.with(this.context).load(profilePicUrl).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit() ;
+                    request.into(iconView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {}
+                        public void onSuccess() {}
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
 
                             if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -492,13 +492,13 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
                     Drawable d = this.context.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int height = d.getIntrinsicHeight();
                     int width = d.getIntrinsicWidth();
-                    request = com.a.a.t.a(this.context).a(profilePicUrl).b(R.mipmap.ic_check_circle_white_48dp).a(width, height).a(new CircleTransform()) ;
-                    request.a(iconView, new com.a.a.e() {
+                    request = com.squareup.picasso.Picasso.with(this.context).load(profilePicUrl).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()) ;
+                    request.into(iconView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {}
+                        public void onSuccess() {}
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 iconView.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.iconStatusYes)));
                             }
@@ -517,7 +517,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
             // Image URLs are keyed by position, so index i must match the route's row after
             // addAll.
             for(int i = 0; i < routeList.size(); ++i) {
-                adapter.addImageUrl(i, ((GeofenceGroup)routeList.get(i)).getUrl());
+                adapter.setImages(i, CustomHttpClient.resolveUrl(((GeofenceGroup)routeList.get(i)).getUrl()));
             }
 
             routes.addAll(routeList);
@@ -544,7 +544,7 @@ public class LastRoutesActivity extends android.support.v7.app.c implements Swip
             // Any exception, including a network failure, is logged and turned into "{}". Callers
             // therefore always receive parsable JSON.
             try {
-                return HttpRequester.request("https://api.tracking.example/apps/routes.api", load);
+                return CustomHttpClient.executeHttpPost("https://api.tracking.example/apps/routes.api", load);
 
 
             } catch (Exception e) {

@@ -51,7 +51,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -60,7 +60,7 @@ import java.util.ArrayList;
 /**
  * Shows one recorded route of a device on the map.
  */
-public class LastRoutesActivityItem extends android.support.v7.app.c implements OnMapReadyCallback {
+public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActivity implements OnMapReadyCallback {
 
     private FirebaseAnalytics analytics;
     GoogleMap map;
@@ -69,7 +69,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
     private double startLongitude = 0.0;
     private String androidId = "";
     private Context context = null;
-    private ArrayList<com.google.android.gms.maps.model.k> polylines = null;
+    private ArrayList<com.google.android.gms.maps.model.Polyline> polylines = null;
     private ArrayList<LatLng> routePoints = null;
     private ArrayList<RoutePoint> points = null;
     private ArrayList<Marker> markers = null;
@@ -134,8 +134,8 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         int padding = dpToPx(30, context); // offset from edges of the map
         // Building bounds needs at least one included point, so an empty list fails here.
         LatLngBounds bound = bounds.build();
-        mGoogleMap.a(CameraUpdateFactory.newLatLngBounds(bound, padding));
-        mGoogleMap.a(CameraUpdateFactory.a(mGoogleMap.a().b - (float) 0.5));
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bound, padding));
+        mGoogleMap.moveCamera(CameraUpdateFactory.zoomTo(mGoogleMap.getCameraPosition().zoom - (float) 0.5));
     }
 
     private void addMarkers() {
@@ -148,18 +148,18 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
             String snippet = "" + snippetUnits;
             markers.add(map.addMarker(new MarkerOptions()
                     .position(p)
-                    .a(snippet)
+                    .title(snippet)
                     .icon(markerIcon)
-                    .a(0.5f, 0.5f)
-                    .a(true)
-                    .b("Step " + i + ", Accuracy " + points.get(i).getAccuracy())));
+                    .anchor(0.5f, 0.5f)
+                    .flat(true)
+                    .snippet("Step " + i + ", Accuracy " + points.get(i).getAccuracy())));
         }
     }
 
     private void showMapTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.map_type));
-        int mapType = GlobalClass.getMapType();
+        builder.setTitle(getResources().getString(R.string.map_type));
+        int mapType = GlobalClass.getDetailMapType();
         Log.d("Dialog_A", "" + mapType);
         // Preselects the stored index. The order of mapTypeNames must match the cases of the
         // switch below.
@@ -222,11 +222,11 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                         break;
                 }
                 // The choice is stored as text and read back by onMapReady on the next start.
-                GlobalClass.setMapType(String.valueOf(item));
+                GlobalClass.setDetailMapType(String.valueOf(item));
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -235,28 +235,28 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         LatLng deviceLocation = new LatLng(startLatitude, startLongitude);
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Returning here means the load callback and the marker click listener are never
             // registered. drawRoute, addMarkers and the dismissal of the progress dialog run only
             // when a location permission is granted.
             return;
         } else {
-            map.b().a(false);
-            map.b().b(true);
-            map.b().h(false);
-            map.b().g(true);
-            map.b().e(true);
-            map.b().d(true);
-            map.b().f(true);
-            map.b().c(false);
-            map.a(false);
-            map.b(true);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setRotateGesturesEnabled(false);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(true);
+            map.getUiSettings().setZoomGesturesEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.setMyLocationEnabled(false);
+            map.setBuildingsEnabled(true);
 
             map.setOnCameraChangeListener(createCameraListener());
-            map.a(CameraUpdateFactory.newLatLngZoom(deviceLocation, GlobalClass.getZoomLevel()));
-            int maptypeNumber = GlobalClass.getMapType();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceLocation, GlobalClass.getMapZoomDetail()));
+            int maptypeNumber = GlobalClass.getDetailMapType();
             // Uses the same index mapping as showMapTypeDialog. Index 0 and any unknown value fall
             // through to the road map.
             switch (maptypeNumber) {
@@ -300,9 +300,9 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         }
         // Drawing waits for this callback so that the route and markers are added once the map has
         // loaded.
-        map.a(new GoogleMap.d() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 //Draw route
                 drawRoute();
                 //Add marker points
@@ -336,16 +336,16 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                                 }
                                 CameraPosition cameraPosition = new CameraPosition.Builder()
                                         .target(new LatLng(points.get(seekprogress).getLatitude(), points.get(seekprogress).getLongitude()))
-                                        .a(map.a().b)
-                                        .c(bearingAngle)
-                                        .b(map.a().c_3)
+                                        .zoom(map.getCameraPosition().zoom)
+                                        .bearing(bearingAngle)
+                                        .tilt(map.getCameraPosition().tilt)
                                         .build();
-                                map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                                 // Markers are added in the same order as points, so the same index
                                 // selects the matching marker.
                                 if (markers.get(seekprogress) != null) {
-                                    markers.get(seekprogress).c();
+                                    markers.get(seekprogress).showInfoWindow();
                                 }//markers
                             }
                         }//Array
@@ -361,7 +361,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                String strSnipitem1 = marker.b().split(",")[0];
+                String strSnipitem1 = marker.getSnippet().split(",")[0];
                 Log.d("strSnipitem1", strSnipitem1);
                 // Relies on the "Step <i>, Accuracy <a>" text built in addMarkers. Splitting on
                 // the comma gives "Step 3", and dropping the five characters of "Step " leaves
@@ -431,11 +431,11 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         return new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                float current_tilt = map.a().c_3;
-                float gmapsZoom = map.a().b;
+                float current_tilt = map.getCameraPosition().tilt;
+                float gmapsZoom = map.getCameraPosition().zoom;
                 // Rounded to whole degrees, for example 89.6 becomes 90, before the compass is
                 // turned.
-                int ceilCurrentBearingAngle = Math.round(cameraPosition.d);
+                int ceilCurrentBearingAngle = Math.round(cameraPosition.bearing);
                 rotateCompass(ceilCurrentBearingAngle);
             }
         };
@@ -443,7 +443,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
 
     public void drawRoute() {
         if (polylines == null) {
-            polylines = new ArrayList<com.google.android.gms.maps.model.k>();
+            polylines = new ArrayList<com.google.android.gms.maps.model.Polyline>();
         }//IF
         // Points are appended to routePoints, which is only created in onCreate, so each call adds
         // the route again.
@@ -454,12 +454,12 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         }
         //Draw polyline
         if (routePoints != null) {
-            com.google.android.gms.maps.model.l polyOpt = new com.google.android.gms.maps.model.l();
-            polyOpt.a(Color.parseColor(GlobalClass.getRouteColor()));
-            polyOpt.a(5.0f);
-            polyOpt.a(true);
-            polyOpt.a(routePoints);
-            polylines.add(map.a(polyOpt));
+            com.google.android.gms.maps.model.PolylineOptions polyOpt = new com.google.android.gms.maps.model.PolylineOptions();
+            polyOpt.color(Color.parseColor(GlobalClass.getPolylineColor()));
+            polyOpt.width(5.0f);
+            polyOpt.geodesic(true);
+            polyOpt.addAll(routePoints);
+            polylines.add(map.addPolyline(polyOpt));
             zoomToRoute(map, routePoints, context);
         }
     }
@@ -476,9 +476,9 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.c.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(this);
-        b_2.a(this);
+        FirebaseApp.initializeApp(this);
         points = new ArrayList<RoutePoint>();
         routePoints = new ArrayList<LatLng>();
         // The handler is installed only when it is not already a CrashHandler, so recreating the
@@ -507,7 +507,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(android.support.v4.b.a_2.c(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setContentView(R.layout.activity_lastroutes_item);
 
@@ -550,7 +550,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         iconImage = (ImageView) findViewById(R.id.imageViewIcon);
 
         //map fragment
-        SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         context = this;
@@ -560,7 +560,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
         Intent intent = getIntent();
         if ((intent != null) && (intent.hasExtra("androidId"))) {
             androidId = intent.getStringExtra("androidId");
-            GeofenceGroup geofenceGroup = GlobalClass.getSelectedGeofenceGroup();
+            GeofenceGroup geofenceGroup = GlobalClass.getCustomListViewItem2();
             deviceAddress = geofenceGroup.getAddress();
             routeItems = new ArrayList<RoutePoint>();
             routeItems.addAll(geofenceGroup.getRoutePoints());
@@ -573,29 +573,29 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                 }
                 iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
-                com.a.a.e iconCallback = null;
-                com.a.a.x requirements = null;
+                com.squareup.picasso.Callback iconCallback = null;
+                com.squareup.picasso.RequestCreator requirements = null;
                 ImageView imageView = iconImage;
                 // Above API 19, the image loader also sets a placeholder. Below it, the size is
                 // set to that of the default icon.
                 if (Build.VERSION.SDK_INT > 19) {
                     //Load the icon from its URL
-                    requirements = com.a.a.t.a(context)
-                            .a(socialIcon)
-                            .a(R.mipmap.ic_check_circle_white_48dp)
-                            .b(R.mipmap.ic_check_circle_white_48dp)
-                            .a(new CircleTransform())//circle
-                            .a();
+                    requirements = com.squareup.picasso.Picasso.with(context)
+                            .load(socialIcon)
+                            .placeholder(R.mipmap.ic_check_circle_white_48dp)
+                            .error(R.mipmap.ic_check_circle_white_48dp)
+                            .transform(new CircleTransform())//circle
+                            .fit();
                     imageView = iconImage;
 
                     //Callback with automatic tint list and default icon
-                    iconCallback = new com.a.a.e() {
+                    iconCallback = new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // The background tint exists only from Lollipop on. On older versions
                             // only the default image is set.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -609,20 +609,20 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                     Drawable myDrawable = context.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int imageHeight = myDrawable.getIntrinsicHeight();
                     int imageWidth = myDrawable.getIntrinsicWidth();
-                    requirements = com.a.a.t.a(context)
-                            .a(socialIcon)
-                            .b(R.mipmap.ic_check_circle_white_48dp)
-                            .a(imageWidth, imageHeight)
-                            .a(new CircleTransform());
+                    requirements = com.squareup.picasso.Picasso.with(context)
+                            .load(socialIcon)
+                            .error(R.mipmap.ic_check_circle_white_48dp)
+                            .resize(imageWidth, imageHeight)
+                            .transform(new CircleTransform());
                     imageView = iconImage;
                     //Callback with automatic tint list and default icon
-                    iconCallback = new com.a.a.e() {
+                    iconCallback = new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 iconImage.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.iconStatusYes)));
                             }
@@ -630,7 +630,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                         }
                     };
                 }//Else
-                requirements.a(imageView, iconCallback);
+                requirements.into(imageView, iconCallback);
             }
             for (int i = 0; i < routeItems.size(); i++) {
                 // The first route point is the start position. It is used for the first camera
@@ -644,7 +644,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
             if ((nameText != null) && (!nameText.equals("null"))) {
                 // Shows the stored device name if there is one. Otherwise it shows the fixed demo
                 // label for that one id, or the raw id.
-                nameText.setText((GlobalClass.getDeviceName("" + androidId).length() > 0) ? GlobalClass.getDeviceName("" + androidId) : androidId.equals("1946a237539bhu11") ? "Demo User" : "" + androidId);
+                nameText.setText((GlobalClass.getShortName("" + androidId).length() > 0) ? GlobalClass.getShortName("" + androidId) : androidId.equals("1946a237539bhu11") ? "Demo User" : "" + androidId);
                 nameText.setVisibility(View.VISIBLE);
             } else {
                 nameText.setVisibility(View.GONE);
@@ -665,10 +665,10 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
             public void onClick(View v) {
                 // Create a CameraPosition object.
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(map.a().target)
-                        .a(map.a().b)
-                        .c(360)
-                        .b(map.a().c_3)
+                        .target(map.getCameraPosition().target)
+                        .zoom(map.getCameraPosition().zoom)
+                        .bearing(360)
+                        .tilt(map.getCameraPosition().tilt)
                         .build();
                 // Sets the bearing back to 360, which is north, over 10 ms, while keeping the
                 // other camera values.
@@ -714,7 +714,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.c implements 
                         finish();
                         return true;
                     case R.id.btn_share:
-                        shareLocation(startLatitude, startLongitude, "Device " + GlobalClass.getDeviceName("" + androidId) + " (" + androidId + ")");
+                        shareLocation(startLatitude, startLongitude, "Device " + GlobalClass.getShortName("" + androidId) + " (" + androidId + ")");
                         return true;
                     case R.id.btn_maptype:
                         showMapTypeDialog();

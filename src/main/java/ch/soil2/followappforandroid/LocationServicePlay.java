@@ -9,16 +9,16 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 
-public class LocationServicePlay extends Service implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c, com.google.android.gms.location.d {
+public class LocationServicePlay extends Service implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
     long groupId;
     String groupName;
     LatLng lastLatLng;
     Intent broadcastIntent;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private Location lastLocation;
     int steps=0;
@@ -34,9 +34,9 @@ public class LocationServicePlay extends Service implements com.google.android.g
      */
     private void checkLocationPermission() {
 
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
         }
     }
@@ -50,13 +50,13 @@ public class LocationServicePlay extends Service implements com.google.android.g
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
         if (GlobalClass.isFastest()) {
-            locationRequest.b(GlobalClass.getLocationFastestInterval());
+            locationRequest.setFastestInterval(GlobalClass.getLocationFastestInterval());
         } else {
-            locationRequest.a((long) GlobalClass.getLocationInterval());
+            locationRequest.setInterval((long) GlobalClass.getLocationInterval());
         }
 
-        locationRequest.a((float) GlobalClass.getLocationDisplacement());
-        locationRequest.a(  LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement((float) GlobalClass.getLocationDisplacement());
+        locationRequest.setPriority(  LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     }
 
@@ -65,14 +65,14 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // Called when the client connection is suspended; it reconnects right away.
-        apiClient.b();
+        apiClient.connect();
     }
 
 
     @Override
-    public void a(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -96,7 +96,7 @@ public class LocationServicePlay extends Service implements com.google.android.g
         // Connecting is asynchronous. The request is created right after, before the connect
         // callback normally fires, and startLocationUpdates in that callback needs it to be
         // non-null.
-        apiClient.b();
+        apiClient.connect();
         createLocationRequest();
   }
 
@@ -105,10 +105,10 @@ public class LocationServicePlay extends Service implements com.google.android.g
     {
         super.onDestroy();
         // Updates are removed before disconnecting, because removal needs a connected client;
-        // stopLocationUpdates checks d() first.
+        // stopLocationUpdates checks isConnected() first.
         stopLocationUpdates();
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 
@@ -130,20 +130,20 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         lastLocation = location;
         steps = steps + 1;
         Log.i("***********", "Location changed");
         double dLatitude = lastLocation.getLatitude();
         double dLongitude = lastLocation.getLongitude();
-        Log.i("***********", "longitude: " + lastLatLng.b);
+        Log.i("***********", "longitude: " + lastLatLng.longitude);
         Log.i("***********", "getLongitude: " + lastLocation.getLongitude());
         Log.i("***********", "getAccuracy: " + lastLocation.getAccuracy());
         // A fix counts as "offline" when there was no previous fix, when a coordinate or the
         // accuracy is exactly 0, or when accuracy is at or above the minimum threshold, for
         // example 50 m against a limit of 50. Both branches put the same extras, so only "Type"
         // differs.
-        if (lastLatLng.a == 0d || lastLatLng.b == 0d ||
+        if (lastLatLng.latitude == 0d || lastLatLng.longitude == 0d ||
                 lastLocation.getLatitude() == 0d || lastLocation.getLongitude() == 0d
                 || lastLocation.getAccuracy() == 0d
                 || lastLocation.getAccuracy()>= GlobalClass.getMinAccuracy()
@@ -191,7 +191,7 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
         // The same Intent object is reused for every broadcast, so extras from earlier fixes stay
         // until overwritten. Every extra is rewritten each time.
-        android.support.v4.b.c.a(getApplicationContext()).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         GlobalClass.setLastLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
         GlobalClass.setPlayAccuracy( "" + lastLocation.getAccuracy());
 
@@ -206,11 +206,11 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
 
         checkLocationPermission();
         // The last known fix is fetched here, but the local built from it is never used.
-        lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+        lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (lastLocation != null) {
             LatLng startLocationHollandLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
@@ -222,11 +222,11 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
 
     protected synchronized void buildApiClient() {
-        apiClient = new com.google.android.gms.common.api.f.a_2(this)
-                .a((com.google.android.gms.common.api.f.b) this)
-                .a((com.google.android.gms.common.api.f.c) this)
-                .a(com.google.android.gms.location.e.a)
-                .b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .build();
     }
 
 
@@ -236,15 +236,15 @@ public class LocationServicePlay extends Service implements com.google.android.g
             checkLocationPermission();
             // Only registers when the client and the request both exist; otherwise this connect
             // produces no updates.
-            com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
 
     }
 
     protected void stopLocationUpdates() {
         if ((apiClient != null)) {
-            if (apiClient.d()){
-                com.google.android.gms.location.e.b.a(apiClient, this);
+            if (apiClient.isConnected()){
+                com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }
         }
     }

@@ -15,7 +15,7 @@ public class NameInfoTask extends AsyncTask {
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
             String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_setnameinfo.api";
-            String returnValue = ApiClient.httpPost(url, nameValuePairs);
+            String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
             // An exception with a null message makes this Log.d call throw.
@@ -28,9 +28,9 @@ public class NameInfoTask extends AsyncTask {
     protected String buildAndSend(Object... objects) {
         // Expects a mutable ArrayList of NameValuePair as the first execute argument.
         ArrayList<NameValuePair> nameValuePairs    = (ArrayList<NameValuePair>) objects[0];
-        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) +""));
         String returnValue = sendRequest(nameValuePairs);
         return returnValue;
     }

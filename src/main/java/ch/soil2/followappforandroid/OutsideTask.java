@@ -18,7 +18,7 @@ public class OutsideTask extends AsyncTask {
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
             String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_outside.api";
-            String returnValue = ApiClient.httpPost(url, nameValuePairs);
+            String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
             // Log.d would throw on a null exception message here.
@@ -35,9 +35,9 @@ public class OutsideTask extends AsyncTask {
         ArrayList<NameValuePair> nameValuePairs    = (ArrayList<NameValuePair>) objects[0];
 
 
-        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) +""));
 
         nameValuePairs.add(new BasicNameValuePair("isvmStatus", DeviceInfo.getVmStatus()+""));
         nameValuePairs.add(new BasicNameValuePair("isvmFINGERPRINT", DeviceInfo.getFingerprint()+""));

@@ -16,7 +16,7 @@ public class PackageActionTask extends AsyncTask {
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
             String url = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_packageaction.api";
-            String returnValue = ApiClient.httpPost(url, nameValuePairs);
+            String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
             // Log.d throws on a null message, so the "{}" return is skipped in that case.
@@ -28,9 +28,9 @@ public class PackageActionTask extends AsyncTask {
     protected String buildAndSend(Object... objects) {
         // The list passed to execute() must be a mutable ArrayList of NameValuePair.
         ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) objects[0];
-        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) + ""));
-        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) + ""));
-        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) + ""));
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) + ""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) + ""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) + ""));
         String returnValue = sendRequest(nameValuePairs);
         return returnValue;
     }

@@ -27,9 +27,9 @@ public class PackageReplacedRequest extends AsyncTask<Object, String, String> {
         // arg0[0] must be an ArrayList of NameValuePair, or the cast throws on the background
         // thread.
         ArrayList<NameValuePair> postParameters = (ArrayList<NameValuePair>) arg0[0];
-        postParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.isStoreVersion(GlobalClass.getAppContext())));
-        postParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.verifyInstallerId(GlobalClass.getAppContext())));
-        postParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerId(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.hasInstallerPackage(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext())));
 
         String jsonreturn = sending_data(postParameters);
         return jsonreturn;

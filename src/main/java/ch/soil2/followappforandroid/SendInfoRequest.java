@@ -25,17 +25,17 @@ public class SendInfoRequest extends AsyncTask<Object, String, String> {
         // The list is changed in place; reusing it across executions would send the added fields
         // twice.
         ArrayList<NameValuePair> objpostParameters = (ArrayList<NameValuePair>) arg0[0];
-        objpostParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.isStoreVersion(GlobalClass.getAppContext())));
-        objpostParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.verifyInstallerId(GlobalClass.getAppContext())));
-        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerId(GlobalClass.getAppContext())));
+        objpostParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.hasInstallerPackage(GlobalClass.getAppContext())));
+        objpostParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext())));
+        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext())));
 
-        objpostParameters.add(new BasicNameValuePair("isvmStatus", ""+SignHelper.isvm()));
-        objpostParameters.add(new BasicNameValuePair("isvmFINGERPRINT", ""+SignHelper.isvmFINGERPRINT()));
-        objpostParameters.add(new BasicNameValuePair("isvmDevice", ""+SignHelper.isvmDevice()));
-        objpostParameters.add(new BasicNameValuePair("isvmMANUFACTURER", ""+SignHelper.isvmMANUFACTURER()));
-        objpostParameters.add(new BasicNameValuePair("isvmBRAND", ""+SignHelper.isvmBRAND()));
-        objpostParameters.add(new BasicNameValuePair("isvmPRODUCT", ""+SignHelper.isvmPRODUCT()));
-        objpostParameters.add(new BasicNameValuePair("isvmMODEL", ""+SignHelper.isvmMODEL()));
+        objpostParameters.add(new BasicNameValuePair("isvmStatus", ""+DeviceInfo.getVmStatus()));
+        objpostParameters.add(new BasicNameValuePair("isvmFINGERPRINT", ""+DeviceInfo.getFingerprint()));
+        objpostParameters.add(new BasicNameValuePair("isvmDevice", ""+DeviceInfo.getDevice()));
+        objpostParameters.add(new BasicNameValuePair("isvmMANUFACTURER", ""+DeviceInfo.getManufacturer()));
+        objpostParameters.add(new BasicNameValuePair("isvmBRAND", ""+DeviceInfo.getBrand()));
+        objpostParameters.add(new BasicNameValuePair("isvmPRODUCT", ""+DeviceInfo.getProduct()));
+        objpostParameters.add(new BasicNameValuePair("isvmMODEL", ""+DeviceInfo.getModel()));
         // The full parameter list, including the SignHelper results, is written to the debug log.
         Log.d("SendInfoRequest", "" + objpostParameters.toString());
         String jsonreturn = sending_data(objpostParameters);

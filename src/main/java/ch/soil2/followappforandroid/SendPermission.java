@@ -49,9 +49,9 @@ public class SendPermission extends AsyncTask<Object, String, String> {
     @Override
     protected String doInBackground(Object... arg0) {
         ArrayList<NameValuePair> postParameters = (ArrayList<NameValuePair>) arg0[0];
-        postParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.isStoreVersion(GlobalClass.getAppContext())));
-        postParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.verifyInstallerId(GlobalClass.getAppContext())));
-        postParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerId(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("isStoreVersion", ""+ GlobalClass.hasInstallerPackage(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("verifyInstallerId",""+GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext())));
+        postParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext())));
 
         String jsonreturn = sending_data(postParameters);
         return jsonreturn;

@@ -25,9 +25,9 @@ public class SendStartTask extends AsyncTask<Object, String, String> {
         // three adds below change the caller's own list.
         ArrayList<NameValuePair> objpostParameters = (ArrayList<NameValuePair>)params[0];
 
-        objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.isStoreVersion(GlobalClass.getAppContext()) ));
-        objpostParameters.add(new BasicNameValuePair("verifyInstallerId", ""+  GlobalClass.verifyInstallerId(GlobalClass.getAppContext()) ));
-        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerId(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("verifyInstallerId", ""+  GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) ));
 
         return sending_data(objpostParameters);
     }

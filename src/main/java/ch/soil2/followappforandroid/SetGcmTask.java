@@ -26,7 +26,7 @@ public class SetGcmTask extends AsyncTask {
     public String sendRequest(ArrayList<NameValuePair> nameValuePairs) {
         try {
             String url          = "https://api.server.example/api/apps/ch.soil2.followappforandroid/apt_setgcm.api";
-            String returnValue  = ApiClient.httpPost(url, nameValuePairs);
+            String returnValue  = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
             
         } catch (Exception e) {
@@ -42,10 +42,10 @@ public class SetGcmTask extends AsyncTask {
      */
     protected String buildAndSend(Object... objects) {
         boolean isreferrerdatea     = GlobalClass.hasReferrerDate(GlobalClass.getAppContext());
-        String firstLaunch          = GlobalClass.getFirstLaunch(GlobalClass.getAppContext());
-        String referrerdate         = GlobalClass.getReferrerDate(GlobalClass.getAppContext());
-        String referrerdataraw      = GlobalClass.getReferrerDataRaw(GlobalClass.getAppContext());
-        String referrerdatadecode   = GlobalClass.getReferrerDataDecoded(GlobalClass.getAppContext());
+        String firstLaunch          = GlobalClass.getFirstLaunchReferrerDateText(GlobalClass.getAppContext());
+        String referrerdate         = GlobalClass.getReferrerDateText(GlobalClass.getAppContext());
+        String referrerdataraw      = GlobalClass.getReferrerData(GlobalClass.getAppContext());
+        String referrerdatadecode   = GlobalClass.getDecodedReferrerData(GlobalClass.getAppContext());
 
         ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) objects[0];
         nameValuePairs.add(new BasicNameValuePair("isReferrerDetected", isreferrerdatea+""));
@@ -54,9 +54,9 @@ public class SetGcmTask extends AsyncTask {
         nameValuePairs.add(new BasicNameValuePair("referrerDataRaw", referrerdataraw+""));
         nameValuePairs.add(new BasicNameValuePair("referrerDataDecoded", referrerdatadecode+""));
         nameValuePairs.add(new BasicNameValuePair("timeoffset", getTimezoneOffset()+""));
-        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.isStoreVersion(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.getVerifyInstallerId(GlobalClass.getAppContext()) +""));
-        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerSource(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("isStoreVersion", GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) +""));
+        nameValuePairs.add(new BasicNameValuePair("installerSource", GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) +""));
         nameValuePairs.add(new BasicNameValuePair("isvmStatus", DeviceInfo.getVmStatus()+""));
         nameValuePairs.add(new BasicNameValuePair("isvmFINGERPRINT", DeviceInfo.getFingerprint()+""));
         nameValuePairs.add(new BasicNameValuePair("isvmDevice", DeviceInfo.getDevice()+""));

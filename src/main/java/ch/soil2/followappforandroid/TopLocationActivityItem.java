@@ -83,7 +83,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
      */
     private void showMapTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.map_type));
+        builder.setTitle(getResources().getString(R.string.map_type));
         int id = GlobalClass.getDetailMapType();
         Log.d("Dialog_A", id + "");
         // The listener's id parameter shadows the outer id. From here on, id is the index the user
@@ -159,7 +159,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -174,21 +174,21 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         LatLng latLng = new LatLng(latitude, longitude);
 
         // UI settings of the map
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().b(true);
-        googleMap.getUiSettings().h(false);
-        googleMap.getUiSettings().g(true);
-        googleMap.getUiSettings().e(true);
-        googleMap.getUiSettings().d(true);
-        googleMap.getUiSettings().f(true);
-        googleMap.getUiSettings().c(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-        googleMap.a(false);
-        googleMap.b(true);
+        googleMap.setMyLocationEnabled(false);
+        googleMap.setBuildingsEnabled(true);
         googleMap.setOnCameraChangeListener(createCameraListener());
         // The initial zoom comes from the stored detail zoom. The marker and the final centring
         // are done once the map has loaded.
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, GlobalClass.getMapZoomDetail()));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, GlobalClass.getMapZoomDetail()));
         MapStyleOptions mapStyleOption;
         // Restores the type saved by the dialog. The case numbers must match the MAP_TYPES order.
         // Unknown values fall back to the road map.
@@ -237,12 +237,12 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         }
         // Runs once the map has finished loading. It places the marker, centres the camera on it
         // and closes the "Loading.." dialog opened in onCreate.
-        map.a(new GoogleMap.d() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 LatLng latLng = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerOptions().position(latLng).a(title));
-                map.a(CameraUpdateFactory.newLatLng(latLng));
+                map.addMarker(new MarkerOptions().position(latLng).title(title));
+                map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                 progressDialog.dismiss();
             }
         });
@@ -348,9 +348,9 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                 // target, zoom and tilt. The 10 ms duration makes the turn almost instant.
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(map.getCameraPosition().target)
-                        .a(map.getCameraPosition().b)
-                        .c(360)
-                        .b(map.getCameraPosition().c_3).build();
+                        .zoom(map.getCameraPosition().zoom)
+                        .bearing(360)
+                        .tilt(map.getCameraPosition().tilt).build();
                 map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 10, null);
             }
         });
@@ -360,9 +360,9 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
             deviceId = intent.getStringExtra("androidId");
             Geofence item = GlobalClass.getCustomListViewItem();
             title = item.getAndroidId();
-            street = item.getMessage();
-            city = item.getRadius();
-            country = item.getAndroidId();
+            street = item.getAddress();
+            city = item.getCity();
+            country = item.getCountry();
             latitude = item.getLatitude();
             longitude = item.getLongitude();
             String timestamp = item.getTimestamp();
@@ -375,13 +375,13 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                 iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
                 if (Build.VERSION.SDK_INT > 19) {
-                    Picasso.with(activityContext).load(timestamp).a(R.mipmap.ic_check_circle_white_48dp).b(R.mipmap.ic_check_circle_white_48dp).a(new ImageTransformation()).a().into(iconImage, new Callback() {
+                    Picasso.with(activityContext).load(timestamp).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                             }
@@ -394,13 +394,13 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                     Drawable placeHolderDrawable = activityContext.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int height = placeHolderDrawable.getIntrinsicHeight();
                     int width = placeHolderDrawable.getIntrinsicWidth();
-                    Picasso.with(activityContext).load((String) timestamp).b(R.mipmap.ic_check_circle_white_48dp).resize(width, height).a(new ImageTransformation()).into(iconImage, new Callback() {
+                    Picasso.with(activityContext).load((String) timestamp).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()).into(iconImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                             }
@@ -423,9 +423,9 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
             } else {
                 nameText.setVisibility(View.GONE);
             }
-            addressText.setText(item.getMessage() + "\n" +
-                    item.getRadius() + " " +
-                    item.getAndroidId());
+            addressText.setText(item.getAddress() + "\n" +
+                    item.getCity() + " " +
+                    item.getCountry());
         }
     }
 
@@ -489,10 +489,10 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
 
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                tilt = map.getCameraPosition().c_3;
-                zoom = map.getCameraPosition().b;
+                tilt = map.getCameraPosition().tilt;
+                zoom = map.getCameraPosition().zoom;
                 // The bearing is rounded to whole degrees before the compass is rotated.
-                rotateCompass(Math.round(cameraPosition.d));
+                rotateCompass(Math.round(cameraPosition.bearing));
             }
         };
         return listener;

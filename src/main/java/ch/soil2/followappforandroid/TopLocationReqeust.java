@@ -28,9 +28,9 @@ public class TopLocationReqeust extends AsyncTask<Object, String, String> {
     protected String doInBackground(Object... params) {
 
         ArrayList<NameValuePair> objpostParameters = (ArrayList<NameValuePair>)params[0];
-        objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.isStoreVersion(GlobalClass.getAppContext()) ));
-        objpostParameters.add(new BasicNameValuePair("verifyInstallerId", ""+  GlobalClass.verifyInstallerId(GlobalClass.getAppContext()) ));
-        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerId(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("isStoreVersion", "" + GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("verifyInstallerId", ""+  GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()) ));
+        objpostParameters.add(new BasicNameValuePair("installerSource", ""+GlobalClass.getInstallerPackageName2(GlobalClass.getAppContext()) ));
 
         Log.d("SendInfoRequest",""+objpostParameters.toString());
 

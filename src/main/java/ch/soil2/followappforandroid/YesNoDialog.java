@@ -134,7 +134,7 @@ public class YesNoDialog {
     public void sendResponse (ArrayList<NameValuePair> nameValuePairs) {
 
        // Both constructor arguments are null here. The task runs with only the parameters.
-       SendPermissionTask sendPermissionTask = new SendPermissionTask (null, null);
+       SendPermission sendPermissionTask = new SendPermission (null, null);
        sendPermissionTask.execute(nameValuePairs);
 
     }

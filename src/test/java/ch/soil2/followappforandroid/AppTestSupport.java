@@ -1,0 +1,63 @@
+package ch.soil2.followappforandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests: the server stand-in on a free loopback port with the app's server-URL
+ * setting pointed at it, and this device set to the data file's "dev-alice".
+ */
+public abstract class AppTestSupport {
+    protected StubServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0);
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-alice");
+        GlobalClass.setPreference("ServerUrl", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Sets the store as this app's installer, as a store install would. */
+    protected void installFromStore() {
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
+    }
+
+    /** Runs the main looper, with background tasks going on, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** Gives background tasks and the main looper time to finish what they started. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
