@@ -525,7 +525,9 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                     }
                 });
 
+        panelParent = (ViewGroup) routeLayout.getParent();
         hiddenPanel = (ViewGroup) getLayoutInflater().inflate(R.layout.hidden_panel, panelParent, false);
+        panelParent.addView(hiddenPanel);
         hiddenPanel.setVisibility(View.INVISIBLE);
         panelVisible = false;
 
