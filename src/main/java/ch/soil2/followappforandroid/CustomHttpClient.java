@@ -23,7 +23,7 @@ public class CustomHttpClient {
      * the path and query stay.
      */
     public static String resolveUrl(String url) {
-        String base = GlobalClass.getAppContext() == null ? "" : PreferenceManager.getDefaultSharedPreferences(GlobalClass.getAppContext()).getString("ServerUrl", "");
+        String base = PreferenceManager.getDefaultSharedPreferences(GlobalClass.getAppContext()).getString("ServerUrl", "");
         if (TextUtils.isEmpty(base)) {
             return url;
         }

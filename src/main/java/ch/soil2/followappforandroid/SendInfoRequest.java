@@ -9,7 +9,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Adds installer details and SignHelper checks to the caller's list, logs it, then posts it.
+ * Adds installer details and DeviceInfo values to the caller's list, logs it, then posts it.
  */
 public class SendInfoRequest extends AsyncTask<Object, String, String> {
     public SendInfoRequest() {
@@ -36,7 +36,7 @@ public class SendInfoRequest extends AsyncTask<Object, String, String> {
         objpostParameters.add(new BasicNameValuePair("isvmBRAND", ""+DeviceInfo.getBrand()));
         objpostParameters.add(new BasicNameValuePair("isvmPRODUCT", ""+DeviceInfo.getProduct()));
         objpostParameters.add(new BasicNameValuePair("isvmMODEL", ""+DeviceInfo.getModel()));
-        // The full parameter list, including the SignHelper results, is written to the debug log.
+        // The full parameter list, including the DeviceInfo values, is written to the debug log.
         Log.d("SendInfoRequest", "" + objpostParameters.toString());
         String jsonreturn = sending_data(objpostParameters);
         return jsonreturn;
