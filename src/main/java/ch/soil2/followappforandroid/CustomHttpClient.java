@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Posts form-encoded UTF-8 parameters and returns the reply body.
+ * Posts form-encoded UTF-8 parameters, or gets a URL, and returns the reply body.
  */
 public class CustomHttpClient {
 
@@ -49,16 +49,31 @@ public class CustomHttpClient {
             OutputStream out = connection.getOutputStream();
             out.write(body.toString().getBytes("UTF-8"));
             out.close();
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            StringBuilder reply = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                reply.append(line).append('\n');
-            }
-            in.close();
-            return reply.toString().trim();
+            return readReply(connection);
         } finally {
             connection.disconnect();
         }
+    }
+
+    public static String executeHttpGet(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
+        try {
+            connection.setConnectTimeout(Constants.HTTP_TIMEOUT);
+            connection.setReadTimeout(Constants.HTTP_TIMEOUT);
+            return readReply(connection);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String readReply(HttpURLConnection connection) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        StringBuilder reply = new StringBuilder();
+        String line;
+        while ((line = in.readLine()) != null) {
+            reply.append(line).append('\n');
+        }
+        in.close();
+        return reply.toString().trim();
     }
 }

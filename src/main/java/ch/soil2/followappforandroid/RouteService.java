@@ -2,10 +2,6 @@ package ch.soil2.followappforandroid;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -22,20 +18,9 @@ public class RouteService {
         ArrayList<RoutePoint> points = new ArrayList<RoutePoint>();
         String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + lat1 + "," + lng1
                 + "&destination=" + lat2 + "," + lng2 + "&mode=" + mode + "&sensor=" + sensor;
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(CustomHttpClient.resolveUrl(url)).openConnection();
-            connection.setConnectTimeout(Constants.HTTP_TIMEOUT);
-            connection.setReadTimeout(Constants.HTTP_TIMEOUT);
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            StringBuilder body = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                body.append(line).append('\n');
-            }
-            in.close();
-
-            JSONObject reply = new JSONObject(body.toString());
+            String body = CustomHttpClient.executeHttpGet(url);
+            JSONObject reply = new JSONObject(body);
             if (!"OK".equals(reply.optString("status"))) {
                 return points;
             }
@@ -44,10 +29,6 @@ public class RouteService {
         } catch (Exception e) {
             Log.d("RouteService", "" + e.getMessage());
             points.clear();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
         return points;
     }
