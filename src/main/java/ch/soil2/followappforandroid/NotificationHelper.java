@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 public class NotificationHelper {
@@ -50,7 +49,7 @@ public class NotificationHelper {
                         .putExtra("notification_id", notifsication_id),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        NotificationCompat.Action act_accept = new NotificationCompat.Action(R.mipmap.ic_add_circle_outline_black_18dp,ctx.getString(R.string.str_ja),acceptIntent);
+        Notification.Action act_accept = new Notification.Action(R.mipmap.ic_add_circle_outline_black_18dp,ctx.getString(R.string.str_ja),acceptIntent);
 
         PendingIntent cancelintent = PendingIntent.getService(ctx,13,
                 new Intent(ctx, NotificationService.class)
@@ -65,8 +64,8 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        NotificationCompat.Action act_cancelintent = new NotificationCompat.Action(R.mipmap.ic_remove_circle_outline_black_18dp,ctx.getString(R.string.str_nein),cancelintent);
-        Notification notification  = new NotificationCompat.Builder(ctx)
+        Notification.Action act_cancelintent = new Notification.Action(R.mipmap.ic_remove_circle_outline_black_18dp,ctx.getString(R.string.str_nein),cancelintent);
+        Notification notification  = new Notification.Builder(ctx)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
                 .setSubText("FollowApp")
@@ -79,7 +78,7 @@ public class NotificationHelper {
                 .addAction(act_accept)
                 .addAction(act_cancelintent)
                 .setAutoCancel(false)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(descText))
+                .setStyle(new Notification.BigTextStyle().bigText(descText))
                 .setDefaults(3)
                 .build();
 

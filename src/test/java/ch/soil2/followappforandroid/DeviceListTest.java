@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -31,6 +36,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The device list of MainActivity and every job reached from it; this device is dev-alice. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +86,28 @@ public class DeviceListTest extends AppTestSupport {
         return null;
     }
 
+    /** Hands a share request to the messaging service, as the push host does; returns its notification. */
+    private Notification requestFrom(String from) {
+        Map<String, String> data = new HashMap<>();
+        data.put("Type", "request");
+        data.put("from", from);
+        data.put("fromusername", from);
+        data.put("to", "dev-alice");
+        data.put("title", "request");
+        data.put("subtitle", "Permission");
+        data.put("text", "May " + from + " follow you?");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        return posted.get(0);
+    }
+
+    /** Taps the request's notification. */
     private YesNoDialogActivity answerRequestFrom(String from) {
-        Intent intent = new Intent(context, YesNoDialogActivity.class).putExtra("action", "action_dialog")
-                .putExtra("action_dialog_title", "request").putExtra("action_dialog_subtitle", "Permission")
-                .putExtra("action_dialog_text", "May " + from + " follow you?").putExtra("from", from).putExtra("notification_id", 7);
-        return Robolectric.buildActivity(YesNoDialogActivity.class, intent).setup().get();
+        Intent intent = shadowOf(requestFrom(from).contentIntent).getSavedIntent();
+        YesNoDialogActivity answer = Robolectric.buildActivity(YesNoDialogActivity.class, intent).setup().get();
+        assertEquals("May " + from + " follow you?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editTextDescription)).getText().toString());
+        return answer;
     }
 
     @Test
@@ -138,6 +163,16 @@ public class DeviceListTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonNo).performClick();
         waitUntil(() -> shows(CAROL, R.color.iconStatusNo));
         assertEquals("no", seenBy("dev-carol", "dev-alice", "isconnected"));
+    }
+
+    @Test
+    public void theNotificationsYesButtonConnectsTheAskerAndRemovesTheNotification() throws Exception {
+        Intent yes = shadowOf(requestFrom("dev-carol").actions[0].actionIntent).getSavedIntent();
+        assertEquals(NotificationService.class.getName(), yes.getComponent().getClassName());
+        Robolectric.buildService(NotificationService.class, yes).create().startCommand(0, 1);
+        waitUntil(() -> shows(CAROL, R.color.iconStatusYes));
+        assertEquals("yes", seenBy("dev-carol", "dev-alice", "isconnected"));
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test

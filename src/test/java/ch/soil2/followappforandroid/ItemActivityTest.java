@@ -18,7 +18,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +33,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,8 +56,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** The live tracking screen, opened as the device grid's "track this" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,14 +122,18 @@ public class ItemActivityTest extends AppTestSupport {
         return (T) f.get(a);
     }
 
-    /** A fix as the push service hands it on. */
+    /** A fix as the push host hands it to the app's messaging service. */
     private void update(String androidId, double lat, double lng, int kmh, int itemSeconds) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ch.soil2.followappforandroid.MyFirebaseMessagingServiceItemActivity")
-                .putExtra("Type", "detailtrack").putExtra("androidId", androidId).putExtra("lat", "" + lat).putExtra("lng", "" + lng)
-                .putExtra("speed", "" + kmh).putExtra("speedkmh", "" + kmh).putExtra("speedmph", "" + Math.round(kmh / 1.609344))
-                .putExtra("altiude", "452").putExtra("bearing", "90").putExtra("accuracy", "25").putExtra("diferenz", "4")
-                .putExtra("itemseconds", "" + itemSeconds).putExtra("timelaps", "12:00:" + itemSeconds)
-                .putExtra("city", "Winterthur").putExtra("address", "Technikumstrasse 9").putExtra("postalcode", "8400"));
+        String[] pairs = {"Type", "detailtrack", "androidId", androidId, "lat", "" + lat, "lng", "" + lng,
+                "speed", "" + kmh, "speedkmh", "" + kmh, "speedmph", "" + Math.round(kmh / 1.609344),
+                "altiude", "452", "bearing", "90", "accuracy", "25", "diferenz", "4",
+                "itemseconds", "" + itemSeconds, "timelaps", "12:00:" + itemSeconds,
+                "city", "Winterthur", "address", "Technikumstrasse 9", "postalcode", "8400"};
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
