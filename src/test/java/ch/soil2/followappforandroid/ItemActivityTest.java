@@ -69,7 +69,7 @@ public class ItemActivityTest extends AppTestSupport {
     /** Store install, welcome, grid; "track this" on Bob's tile; returns the ItemActivity intent started (null if none). */
     private Intent trackFromGrid(boolean dropPermissionFirst) throws Exception {
         installFromStore();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btnWelcomeCheck).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
