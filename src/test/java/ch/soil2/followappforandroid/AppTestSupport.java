@@ -6,11 +6,16 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -40,6 +45,15 @@ public abstract class AppTestSupport {
     /** Sets the store as this app's installer, as a store install would. */
     protected void installFromStore() {
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
+    }
+
+    /** Hands a message of these key-value pairs to the app's messaging service, as the push host does. */
+    protected static void push(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /** Runs the main looper, with background tasks going on, until the condition holds. */

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -36,9 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The device list of MainActivity and every job reached from it; this device is dev-alice. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +84,8 @@ public class DeviceListTest extends AppTestSupport {
 
     /** Hands a share request to the messaging service, as the push host does; returns its notification. */
     private Notification requestFrom(String from) {
-        Map<String, String> data = new HashMap<>();
-        data.put("Type", "request");
-        data.put("from", from);
-        data.put("fromusername", from);
-        data.put("to", "dev-alice");
-        data.put("title", "request");
-        data.put("subtitle", "Permission");
-        data.put("text", "May " + from + " follow you?");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        push("Type", "request", "from", from, "fromusername", from, "to", "dev-alice",
+                "title", "request", "subtitle", "Permission", "text", "May " + from + " follow you?");
         List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         return posted.get(0);

@@ -33,7 +33,6 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,10 +55,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** The live tracking screen, opened as the device grid's "track this" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,16 +121,11 @@ public class ItemActivityTest extends AppTestSupport {
 
     /** A fix as the push host hands it to the app's messaging service. */
     private void update(String androidId, double lat, double lng, int kmh, int itemSeconds) {
-        String[] pairs = {"Type", "detailtrack", "androidId", androidId, "lat", "" + lat, "lng", "" + lng,
+        push("Type", "detailtrack", "androidId", androidId, "lat", "" + lat, "lng", "" + lng,
                 "speed", "" + kmh, "speedkmh", "" + kmh, "speedmph", "" + Math.round(kmh / 1.609344),
                 "altiude", "452", "bearing", "90", "accuracy", "25", "diferenz", "4",
                 "itemseconds", "" + itemSeconds, "timelaps", "12:00:" + itemSeconds,
-                "city", "Winterthur", "address", "Technikumstrasse 9", "postalcode", "8400"};
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.put(pairs[i], pairs[i + 1]);
-        }
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+                "city", "Winterthur", "address", "Technikumstrasse 9", "postalcode", "8400");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
