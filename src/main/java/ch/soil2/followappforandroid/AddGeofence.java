@@ -11,6 +11,8 @@ import android.widget.Button;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs one geofence POST off the UI thread; params[0] must be the ArrayList of NameValuePair built
@@ -66,9 +68,15 @@ public class AddGeofence extends AsyncTask<Object, String, String> {
                 mBtnSend.setText("Submit geofence");
                 mBtnSend.setEnabled(true);
             }
-            if(mDialog!=null) {
+            boolean added = false;
+            try {
+                added = new JSONObject(result).getString("success").equals("1");
+            } catch (JSONException e) {
+                Log.d("AddGeofence", "" + e.getMessage());
+            }
+            if(mDialog!=null && added) {
                 // The Handler is created in onPostExecute, so it binds to the UI thread and the
-                // delayed dismiss runs there 400 ms later.
+                // delayed dismiss runs there 400 ms later. A failed add leaves the dialog open.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override

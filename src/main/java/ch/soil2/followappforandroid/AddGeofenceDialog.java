@@ -138,8 +138,7 @@ public class AddGeofenceDialog {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean b) {
                 progress = progresValue;
-                // Only the displayed value is clamped; getProgress() used on submit can still
-                // return below 30 on pre-Oreo devices.
+                // The submit handler clamps the value sent the same way.
                 if(progress < 30) {
                     progress = 30;
                 }
@@ -225,7 +224,7 @@ public class AddGeofenceDialog {
                     // Flags are sent as the strings "true" or "false" from String.valueOf.
                     String selectedtextIN = String.valueOf(checkboxIN.isChecked());
                     String selectedtextOIUT = String.valueOf(checkboxOUT.isChecked());
-                    int insertSeeMeters = editSeeMeters.getProgress(); /* Value in meters */
+                    int insertSeeMeters = Math.max(30, editSeeMeters.getProgress()); /* Value in meters, at least the 30 shown */
                     int insertSeeDurration =  editSeeDurration.getProgress(); /* Value in minutes */
                     addGeofenceRequest(mLocation, dialog, selectedtextIN, selectedtextOIUT, insertSeeMeters, insertSeeDurration, mAdressOnly);
                 }
@@ -264,12 +263,10 @@ public class AddGeofenceDialog {
         new AddGeofence(buttonRequestPErmission, dialog, mAndroidId).execute(postParameters);
     }
 
-    /* Resets the content view of the existing dialog */
+    /* Shows the existing dialog again, with the views and listeners set up in showDialog */
     public void reOpen() {
         if(dialog != null) {
-            // Replaces the content with the new-user layout; views found in showDialog no longer
-            // belong to the dialog after this.
-            dialog.setContentView(R.layout.dialog_newuser);
+            dialog.show();
         }
     }
 }

@@ -79,12 +79,10 @@ public class ConnectNewUserDialog {
         new SendPermission(buttonRequestPErmission, dialog).execute(postParameters);
     }
 
-    /* Resets the content view of the existing dialog */
+    /* Shows the existing dialog again, with the views and listeners set up in showDialog */
     public void reOpen() {
-        // Resets to the same layout used in showDialog; listeners attached there are not
-        // reattached.
         if(dialog != null) {
-            dialog.setContentView(R.layout.dialog_newuser);
+            dialog.show();
         }
     }
 

@@ -190,7 +190,7 @@ public class EditMessageDialog {
                 String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
                 return returnValue;
             } catch (Exception e) {
-                Log.d("SaveEditMEssage",e.getMessage().toString());
+                Log.d("SaveEditMEssage", "" + e.getMessage());
             }
             // "{}" has no "success" key, so handleResponse gets a JSONException and only
             // re-enables the button.
@@ -216,8 +216,7 @@ public class EditMessageDialog {
             try {
                 JSONObject object   = new JSONObject(response);
                 String success      = object.getString("success");
-                // When the server returns anything other than "1", the button stays disabled and
-                // reads "Saving..".
+                // Any other answer gives the button back so the user can save again.
                 if(success.equals("1") && button!=null) {
                     button.setEnabled(true);
                     button.setText("Save");
@@ -240,6 +239,9 @@ public class EditMessageDialog {
                     };
                     // A 500 ms delay lets "Save" show again before the dialog closes.
                     handler.postDelayed(r, 500);
+                } else if(button!=null) {
+                    button.setEnabled(true);
+                    button.setText("Save");
                 }
             } catch (JSONException e) {
                 if(button!=null) {

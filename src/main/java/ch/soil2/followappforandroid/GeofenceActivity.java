@@ -364,9 +364,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
             	result =CustomHttpClient.executeHttpPost("https://api.example/api/apps/apt_getgeofance.api", nameValuePairs);
  
             } catch (Exception e) {
-            	// If the exception has no message, getMessage() returns null and this log line
-            	// itself throws.
-            	Log.d("GeofenceActivity", e.getMessage().toString());
+            	Log.d("GeofenceActivity", "" + e.getMessage());
             }
             return result;
          }        

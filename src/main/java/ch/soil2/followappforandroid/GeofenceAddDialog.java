@@ -137,9 +137,8 @@ public class GeofenceAddDialog {
         radiusSeekBar.setProgress(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Below API 26 the bar can still reach values from 0 to 29. The listeners clamp only
-            // the displayed text to 30. getProgress in the add handler still returns the raw
-            // value.
+            // Below API 26 the bar can still reach values from 0 to 29. The listeners clamp the
+            // displayed text to 30, and the add handler the value sent.
             radiusSeekBar.setMin(30);
         }
 
@@ -254,9 +253,8 @@ public class GeofenceAddDialog {
                     String isIN = String.valueOf(inCheckBox.isChecked());
                     String isOUT = String.valueOf(outCheckBox.isChecked());
 
-                    // The raw SeekBar progress is sent, not the clamped display value, so it can
-                    // be under 30 on older APIs.
-                    int radiusDis = radiusSeekBar.getProgress();
+                    // The radius shown is sent: below API 26 the bar can go under the 30 shown.
+                    int radiusDis = Math.max(30, radiusSeekBar.getProgress());
                     int duration = durationSeekBar.getProgress();
                     sendAddRequest (location, dialog, isIN, isOUT, radiusDis, duration, address);
                 }

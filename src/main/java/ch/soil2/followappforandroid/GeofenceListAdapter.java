@@ -173,7 +173,7 @@ public class GeofenceListAdapter extends BaseAdapter {
             try {
                 response = CustomHttpClient.executeHttpPost(URL, dataToSend);
             } catch (Exception e) {
-                Log.d("GetAppSettingOf", e.getMessage().toString());
+                Log.d("GetAppSettingOf", "" + e.getMessage());
                 response = "{}";
             }
 

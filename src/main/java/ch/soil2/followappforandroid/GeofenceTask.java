@@ -11,6 +11,8 @@ import android.widget.Button;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
 
@@ -29,8 +31,7 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
     }
 
     /**
-     * On any failure this returns "{}". So showResult always gets a non-null JSON text, even
-     * though the geofence was not added.
+     * On any failure this returns "{}", which showResult reads as a geofence not added.
      */
     public String sendRequest(ArrayList<NameValuePair> params) {
         String result = "{}";
@@ -62,9 +63,15 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
             button.setText("Submit geofence");
             button.setEnabled(true);
         }
-        if (dialog != null) {
+        boolean added = false;
+        try {
+            added = new JSONObject(result).getString("success").equals("1");
+        } catch (JSONException e) {
+            Log.d("AddGeofence", "" + e.getMessage());
+        }
+        if (dialog != null && added) {
             // Re-enables the button, then closes the dialog 400 ms later, so the restored button
-            // can be seen briefly.
+            // can be seen briefly. A failed add leaves the dialog open for another try.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (button != null) {

@@ -473,7 +473,7 @@ public class GlobalClass extends Application {
             String tmpResult;
             try {
                 tmpResult = URLDecoder.decode(result, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // If only the second decode fails, the single-decoded value is used, or null when
                 // even that matched the raw text.
                 return (referrer.equals(result))? null : result;
@@ -481,9 +481,9 @@ public class GlobalClass extends Application {
             // Comparing with the raw referrer, not with result, means a referrer that decoding
             // leaves unchanged yields null.
             return (referrer.equals(tmpResult))? null : tmpResult;
-        } catch (UnsupportedEncodingException e) {
-            // With the "utf-8" charset this branch is only reached if that encoding is
-            // unsupported. It returns null, the same as "no referrer".
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            // Reached when the referrer holds a "%" that starts no escape. It returns null, the
+            // same as "no referrer".
             return null;
         }
     }

@@ -20,9 +20,7 @@ public class IsAliveTask extends AsyncTask {
             String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
-            // This falls back to "{}" only when the exception has a message; a null message throws
-            // from Log.d.
-            Log.d("returnValuereturnValue",e.getMessage().toString());
+            Log.d("returnValuereturnValue", "" + e.getMessage());
         }
         return "{}";
     }

@@ -679,7 +679,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             timeText.setVisibility(View.GONE);
         }
 
-        if (speedText != null && !speedText.equals("null")) {
+        if (speed != null && !speed.equals("null")) {
             speedText.setText(speed + " km/h");
             speedText.setVisibility(View.VISIBLE);
         } else {
@@ -693,7 +693,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             altitudeText.setVisibility(View.GONE);
         }
 
-        if (cityText != null && !cityText.equals("null")) {
+        if (city != null && !city.equals("null")) {
             cityText.setText("" + city);
             cityText.setVisibility(View.VISIBLE);
         } else {
@@ -876,7 +876,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             timeText.setVisibility(View.GONE);
         }
 
-        if (speedText != null && !speedText.equals("null")) {
+        if (speed != null && !speed.equals("null")) {
             speedText.setText(speed + " km/h");
             speedText.setVisibility(View.VISIBLE);
         } else {
@@ -890,7 +890,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             altitudeText.setVisibility(View.GONE);
         }
 
-        if (cityText != null && !cityText.equals("null")) {
+        if (city != null && !city.equals("null")) {
             cityText.setText("" + city);
             cityText.setVisibility(View.VISIBLE);
         } else {
@@ -1277,7 +1277,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             try {
                 result = CustomHttpClient.executeHttpPost("https://api.tracker.example/api/apps/tracker/apt_getgeofance.api", params);
             } catch (Exception e) {
-                Log.d("GetGeofancesReqeust", e.getMessage().toString());
+                Log.d("GetGeofancesReqeust", "" + e.getMessage());
                 result = null;
             }
             return result;
@@ -1826,8 +1826,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 } else {
                     // lastLocation is set only by a "trackthis" intent or a live update; before
-                    // either it is null here.
-                    LatLng localLatLng = lastLocation;
+                    // either, the place that a list or history intent shows is used.
+                    LatLng localLatLng = lastLocation != null ? lastLocation : initialLocation;
                     String lat = String.valueOf(localLatLng.latitude);
                     String lng = String.valueOf(localLatLng.longitude);
                     String urlLocation = "" + lat + "," + lng;
@@ -1978,6 +1978,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (status != ConnectionResult.SUCCESS) {
             int requestCode = 1;
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
+            dialog.show();
         }
         // The same receiver is registered under four actions and told apart in onReceive by the
         // action string.
@@ -2020,7 +2021,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 switch (item.getItemId()) {
                     case R.id.btn_share:
-                        LatLng point = lastLocation;
+                        LatLng point = lastLocation != null ? lastLocation : initialLocation;
 
                         if (GlobalClass.getShortName("" + deviceId).length() > 0) {
                             shareLocation(point.latitude, point.longitude, "Device " + GlobalClass.getShortName("" + deviceId) + " (" + deviceId + ") in\n\n" + address + "\n" + postalCode + " " + cityName + "");
@@ -2109,8 +2110,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                         Toast.makeText(ItemActivity.this, "Action for alert manager..", Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.btn_addgeofence:
-                        GeocodeTask geocodeTask = new GeocodeTask(deviceId, lastLocation, ItemActivity.this, ItemActivity.this);
-                        geocodeTask.execute(lastLocation, ItemActivity.this);
+                        LatLng place = lastLocation != null ? lastLocation : initialLocation;
+                        GeocodeTask geocodeTask = new GeocodeTask(deviceId, place, ItemActivity.this, ItemActivity.this);
+                        geocodeTask.execute(place, ItemActivity.this);
                         break;
                     case R.id.btn_maptype:
                         showMapTypeDialog();

@@ -238,10 +238,8 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Returning here means the load callback and the marker click listener are never
-            // registered. drawRoute, addMarkers and the dismissal of the progress dialog run only
-            // when a location permission is granted.
-            return;
+            // Without a location permission the map keeps its default settings; the route is
+            // still drawn once the map has loaded.
         } else {
             map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setCompassEnabled(true);
@@ -354,7 +352,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                 });
                 // Shows the total point count until the user moves the bar.
                 progressText.setText("" + points.size());
-                // This is the only place the "Loading.." dialog from onCreate is dismissed.
+                // Dismisses the "Loading.." dialog from onCreate; onDestroy closes it if the map never loads.
                 progressDialog.dismiss();
             }
         });
@@ -370,11 +368,9 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                 Log.d("strSnippedId", strSnippedId);
                 Log.d("strSnippedIdlength", "" + strSnipitem1.length());
 
-                // set the value to the verticalSeekbar
+                // set the value to the verticalSeekbar; the seek bar position is the marker's
+                // index, so the seek listener moves the camera to that same point.
                 seekBar.setProgress(Integer.parseInt(strSnippedId));
-                // The seek bar position is the marker's index, so the seek listener moves the
-                // camera to that same point.
-                seekBar.setThumbOffset(Integer.parseInt(strSnippedId));
                 return false;
             }
         });
@@ -452,8 +448,8 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
             // marker snippets.
             routePoints.add(new LatLng(points.get(i).getLatitude(), points.get(i).getLongitude()));
         }
-        //Draw polyline
-        if (routePoints != null) {
+        //Draw polyline; bounds need at least one point
+        if (routePoints != null && routePoints.size() > 0) {
             com.google.android.gms.maps.model.PolylineOptions polyOpt = new com.google.android.gms.maps.model.PolylineOptions();
             polyOpt.color(Color.parseColor(GlobalClass.getPolylineColor()));
             polyOpt.width(5.0f);
@@ -687,6 +683,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
     public void onDestroy() {
         if (map != null)
             map = null;
+        progressDialog.dismiss();
         finish();
         super.onDestroy();
     }

@@ -150,7 +150,8 @@ public class LocationListAdapter extends BaseAdapter {
         // any unknown value show the add icon, and "pending" shows the history icon.
         switch (entry.getZipCode()) {
             case "yes":
-                // setIcon follow okay
+                // setIcon follow okay, at full opacity whatever the recycled row held
+                holder.icon.setAlpha(1.0f);
                 /* Image link  */
                 String url = entry.getLanguage();
                 if (entry.getNotes().length() > 0) {
@@ -276,6 +277,7 @@ public class LocationListAdapter extends BaseAdapter {
                 }
 
                 holder.icon.setImageResource(R.mipmap.ic_history_white_48dp);
+                holder.icon.setAlpha(1.0f);
                 break;
             default:
                 // setIcon add
@@ -593,7 +595,7 @@ public class LocationListAdapter extends BaseAdapter {
                 SystemClock.sleep(500);
                 output = ApiClient.httpPost("https://server.example/api/apps/followappforandroid/apt_starttask.api", values);
             } catch (Exception e) {
-                Log.d("SendStartTask", e.getMessage().toString());
+                Log.d("SendStartTask", "" + e.getMessage());
                 output = "{}";
             }
             return output;
@@ -667,7 +669,7 @@ public class LocationListAdapter extends BaseAdapter {
                 SystemClock.sleep(500);
                 output = ApiClient.httpPost("https://server.example/api/apps/followappforandroid/apt_details.api", values);
             } catch (Exception e) {
-                Log.d("GetDetailOfAndroidId", e.getMessage().toString());
+                Log.d("GetDetailOfAndroidId", "" + e.getMessage());
                 output = "{}";
             }
             return output;

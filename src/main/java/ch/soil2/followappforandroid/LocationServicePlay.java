@@ -44,12 +44,13 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
 
     /**
-     * In fast mode only the fastest interval is set, and the normal interval keeps its default.
+     * In fast mode the fastest interval is both the interval and the fastest interval.
      * The displacement and high accuracy priority apply in both modes.
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
         if (GlobalClass.isFastest()) {
+            locationRequest.setInterval((long) GlobalClass.getLocationFastestInterval());
             locationRequest.setFastestInterval(GlobalClass.getLocationFastestInterval());
         } else {
             locationRequest.setInterval((long) GlobalClass.getLocationInterval());

@@ -18,8 +18,7 @@ public class NameInfoTask extends AsyncTask {
             String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
-            // An exception with a null message makes this Log.d call throw.
-            Log.d("NameInfoReqeust",e.getMessage().toString());
+            Log.d("NameInfoReqeust", "" + e.getMessage());
 
         }
         return "{}";

@@ -20,9 +20,9 @@ public class NotificationHelper {
         // that exact notification.
         int notifsication_id = NotificationIdGenerator.next();
 
-        // Request code 11 with flags 0 means an earlier matching PendingIntent keeps its old
-        // extras, so tapping may open stale content.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx,11,
+        // Request codes 11, 12 and 13 are offset by the notification id, so each notification
+        // keeps its own intents and extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx,notifsication_id*100+11,
                 new Intent(ctx, YesNoDialogActivity.class)
                         .putExtra("action", "action_dialog")
                         .putExtra("fromusername", fromUsername)
@@ -35,9 +35,7 @@ public class NotificationHelper {
                 0
         );
 
-        // Request codes 12 and 13 are fixed, and FLAG_UPDATE_CURRENT makes the newest
-        // notification's extras replace those on older notifications' buttons.
-        PendingIntent acceptIntent = PendingIntent.getService(ctx,12,
+        PendingIntent acceptIntent = PendingIntent.getService(ctx,notifsication_id*100+12,
                 new Intent(ctx, NotificationService.class)
                         .putExtra("action", "action_yes")
                         .putExtra("fromusername", fromUsername)
@@ -51,7 +49,7 @@ public class NotificationHelper {
         );
         Notification.Action act_accept = new Notification.Action(R.mipmap.ic_add_circle_outline_black_18dp,ctx.getString(R.string.str_ja),acceptIntent);
 
-        PendingIntent cancelintent = PendingIntent.getService(ctx,13,
+        PendingIntent cancelintent = PendingIntent.getService(ctx,notifsication_id*100+13,
                 new Intent(ctx, NotificationService.class)
                         .putExtra("action", "action_no")
                         .putExtra("fromusername", fromUsername)

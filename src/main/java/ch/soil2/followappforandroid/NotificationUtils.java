@@ -61,9 +61,9 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
                 .putExtra(N_ID, intUuniqueNotifiId);
-        // Request code 11 with no flags: a later call with an equal intent gets the existing
-        // PendingIntent back, and its old extras stay in place.
-        PendingIntent piDetailIntent = PendingIntent.getActivity(context, ID_PENDING_INTENT_DEFAULT, intent, 0);
+        // Each request code is offset by the notification id, so each notification keeps its own
+        // PendingIntents and extras.
+        PendingIntent piDetailIntent = PendingIntent.getActivity(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_DEFAULT, intent, 0);
 
         Intent yesIntent = new Intent(context, NotificationService.class)
                 .putExtra(ACTION, ACTION_YES)
@@ -75,10 +75,7 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
                 .putExtra(N_ID, intUuniqueNotifiId);
-        // Fixed request code 12 with FLAG_UPDATE_CURRENT: all notifications share one yes
-        // PendingIntent, and each call overwrites its extras, so an older notification's yes
-        // button carries the newest sender and id.
-        PendingIntent piYesIntent = PendingIntent.getService(context, ID_PENDING_INTENT_YES, yesIntent,
+        PendingIntent piYesIntent = PendingIntent.getService(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_YES, yesIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); // one action, update if already exist
         android.support.v4.app.NotificationCompat.Action actionYes =
                 new android.support.v4.app.NotificationCompat.Action(R.mipmap.ic_add_circle_outline_black_18dp,context.getString(R.string.str_ja), piYesIntent);
@@ -93,9 +90,7 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
                 .putExtra(N_ID, intUuniqueNotifiId);
-        // Same as yes with request code 13: each call overwrites the extras of the one shared no
-        // PendingIntent.
-        PendingIntent piNoIntent = PendingIntent.getService(context, ID_PENDING_INTENT_NO, noIntent,
+        PendingIntent piNoIntent = PendingIntent.getService(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_NO, noIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); // one action, update if already exist
         android.support.v4.app.NotificationCompat.Action actionNo =
                 new android.support.v4.app.NotificationCompat.Action(R.mipmap.ic_remove_circle_outline_black_18dp,context.getString(R.string.str_nein), piNoIntent);

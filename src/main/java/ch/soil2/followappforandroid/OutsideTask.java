@@ -21,8 +21,7 @@ public class OutsideTask extends AsyncTask {
             String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
-            // Log.d would throw on a null exception message here.
-            Log.d("returnValuereturnValue",e.getMessage().toString());
+            Log.d("returnValuereturnValue", "" + e.getMessage());
 
         }
 

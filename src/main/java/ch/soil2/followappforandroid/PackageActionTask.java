@@ -19,8 +19,7 @@ public class PackageActionTask extends AsyncTask {
             String returnValue = CustomHttpClient.executeHttpPost(url, nameValuePairs);
             return returnValue;
         } catch (Exception e) {
-            // Log.d throws on a null message, so the "{}" return is skipped in that case.
-            Log.d("PackageReplacedRequest", e.getMessage().toString());
+            Log.d("PackageReplacedRequest", "" + e.getMessage());
         }
         return "{}";
     }

@@ -30,8 +30,7 @@ public class SetGcmTask extends AsyncTask {
             return returnValue;
             
         } catch (Exception e) {
-            // Log.d with a null exception message throws here, escaping the fallback.
-            Log.d("returnValuereturnValue",e.getMessage().toString());
+            Log.d("returnValuereturnValue", "" + e.getMessage());
         }
 
         return "{}";

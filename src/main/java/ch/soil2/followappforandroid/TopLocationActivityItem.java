@@ -251,6 +251,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
     @Override
     public void onDestroy() {
         if (map != null) map = null;
+        progressDialog.dismiss();
         finish();
         super.onDestroy();
     }

@@ -3,6 +3,7 @@ package ch.soil2.followappforandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -22,7 +23,7 @@ import stubserver.StubServer;
 
 /**
  * Base of the tests: the server stand-in on a free loopback port with the app's server-URL
- * setting pointed at it, and this device set to the data file's "dev-alice".
+ * setting pointed at it, and this device set to the data file's "dev-alice", with Play services.
  */
 public abstract class AppTestSupport {
     protected StubServer server;
@@ -34,6 +35,9 @@ public abstract class AppTestSupport {
         server.start();
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-alice");
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(context.getPackageManager()).installPackage(playServices);
         GlobalClass.setPreference("ServerUrl", "http://127.0.0.1:" + server.getPort());
     }
 

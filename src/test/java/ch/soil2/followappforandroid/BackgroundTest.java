@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
@@ -118,6 +119,10 @@ public class BackgroundTest extends AppTestSupport {
         service.destroy();
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertNull(fix(47.52, 8.72, 10f));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("IsFastest", true).commit();
+        startLocationService(started.get(0));
+        assertEquals(400, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 
     @Test
@@ -141,6 +146,7 @@ public class BackgroundTest extends AppTestSupport {
         Intent intent = startedByMain().get(1);
         assertEquals(GCMRegistrationIntentService.class.getName(), intent.getComponent().getClassName());
         listen("RegistrationSuccess", "RegistrationError");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("REFERRER_DATA", "discount%3D100%25").commit();
         Robolectric.buildIntentService(GCMRegistrationIntentService.class, intent).handleIntent();
         waitUntil(() -> server.lastReport("apt_setgcm.api") != null && !received.isEmpty());
 
@@ -152,6 +158,7 @@ public class BackgroundTest extends AppTestSupport {
         assertEquals("com.android.vending", stored.get("installerSource").getAsString());
         assertEquals("" + (double) java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()), stored.get("timeoffset").getAsString());
         assertTrue(stored.has("referrerDate") && stored.has("isvmMODEL"));
+        assertEquals("discount=100%", stored.get("referrerDataDecoded").getAsString());
     }
 
     @Test

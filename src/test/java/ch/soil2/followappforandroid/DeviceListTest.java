@@ -84,11 +84,20 @@ public class DeviceListTest extends AppTestSupport {
 
     /** Hands a share request to the messaging service, as the push host does; returns its notification. */
     private Notification requestFrom(String from) {
+        int before = posted().size();
         push("Type", "request", "from", from, "fromusername", from, "to", "dev-alice",
                 "title", "request", "subtitle", "Permission", "text", "May " + from + " follow you?");
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        return posted.get(0);
+        assertEquals(before + 1, posted().size());
+        for (Notification n : posted()) {
+            if (n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().equals("May " + from + " follow you?")) {
+                return n;
+            }
+        }
+        throw new AssertionError("no request from " + from);
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** Taps the request's notification. */
@@ -148,6 +157,7 @@ public class DeviceListTest extends AppTestSupport {
 
     @Test
     public void answeringNoDropsTheRequest() throws Exception {
+        requestFrom("dev-dave");
         answerRequestFrom("dev-carol");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonNo).performClick();
         waitUntil(() -> shows(CAROL, R.color.iconStatusNo));
@@ -156,12 +166,15 @@ public class DeviceListTest extends AppTestSupport {
 
     @Test
     public void theNotificationsYesButtonConnectsTheAskerAndRemovesTheNotification() throws Exception {
-        Intent yes = shadowOf(requestFrom("dev-carol").actions[0].actionIntent).getSavedIntent();
+        Notification carol = requestFrom("dev-carol");
+        Notification dave = requestFrom("dev-dave");
+        Intent yes = shadowOf(carol.actions[0].actionIntent).getSavedIntent();
         assertEquals(NotificationService.class.getName(), yes.getComponent().getClassName());
         Robolectric.buildService(NotificationService.class, yes).create().startCommand(0, 1);
         waitUntil(() -> shows(CAROL, R.color.iconStatusYes));
         assertEquals("yes", seenBy("dev-carol", "dev-alice", "isconnected"));
-        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertEquals(1, posted().size());
+        assertSame(dave, posted().get(0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,6 +147,14 @@ public class GeofenceTest extends AppTestSupport {
         pick(row(activity, 1), R.id.btn_addmessage);
         waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().findViewById(R.id.editMsg) != null);
         assertEquals("Bob arrived in Zurich.", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editMsg)).getText().toString());
+
+        // a refused save gives the button back
+        Dialog second = ShadowDialog.getLatestDialog();
+        post("apt_addgeofence.api", "androidId", "dev-alice", "action", "remove", "itemid", "2");
+        Button save = second.findViewById(R.id.buttonSave);
+        save.performClick();
+        waitUntil(() -> save.isEnabled() && save.getText().toString().equals("Save"));
+        assertTrue(second.isShowing());
     }
 
     @Test

@@ -16,15 +16,18 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -257,21 +261,33 @@ public class ItemActivityTest extends AppTestSupport {
         assertEquals("2", text(a, R.id.text_countgeofence));
         int[] colours = {R.color.edittext_round_background_inout, R.color.edittext_round_background_in, R.color.edittext_round_background_out};
 
+        // on a device below API 26, where the radius bar has no minimum
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         menu(a, R.id.btn_addgeofence);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.checkboxIN) != null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seeMeters)).setProgress(10);
         ((CheckBox) dialog.findViewById(R.id.checkboxIN)).setChecked(false);
         ((CheckBox) dialog.findViewById(R.id.checkboxOUT)).setChecked(false);
-        dialog.findViewById(R.id.buttonRequestPErmission).performClick();
+        Button add = dialog.findViewById(R.id.buttonRequestPErmission);
+        add.performClick();
         assertEquals("Set at least one notification action", ShadowToast.getTextOfLatestToast());
         assertEquals(2, geofencesOnServer().length());
         ((CheckBox) dialog.findViewById(R.id.checkboxOUT)).setChecked(true);
-        dialog.findViewById(R.id.buttonRequestPErmission).performClick();
+        // The server can't be reached: the dialog stays for another try.
+        GlobalClass.setPreference("ServerUrl", "http://127.0.0.1:1");
+        add.performClick();
+        waitUntil(() -> add.isEnabled());
+        settle();
+        assertTrue(dialog.isShowing());
+        GlobalClass.setPreference("ServerUrl", "http://127.0.0.1:" + server.getPort());
+        add.performClick();
         waitUntil(() -> a.geofenceCircles.size() == 3 && !dialog.isShowing());
         assertEquals("3", text(a, R.id.text_countgeofence));
         JSONObject added = geofencesOnServer().getJSONObject(2);
-        assertEquals("Place 47.4997,8.7289 0 1 47.4997 8.7289", added.getString("adress") + " " + added.getInt("notification_in")
-                + " " + added.getInt("notification_out") + " " + added.getString("lat") + " " + added.getString("lng"));
+        assertEquals("Place 47.4997,8.7289 0 1 47.4997 8.7289 30", added.getString("adress") + " " + added.getInt("notification_in")
+                + " " + added.getInt("notification_out") + " " + added.getString("lat") + " " + added.getString("lng") + " " + added.getInt("radius"));
         for (int i = 0; i < 3; i++) {
             assertEquals(context.getColor(colours[i]), a.geofenceCircles.get(i).getStrokeColor());
         }
@@ -378,6 +394,14 @@ public class ItemActivityTest extends AppTestSupport {
             assertEquals(i == 4, prefs.getBoolean("checkbox_followonmap", true));
         }
         ItemActivity history = a;
+        // Before any fix, street view, share and a new geofence take the place shown.
+        history.findViewById(R.id.btnShowStreetView).performClick();
+        waitUntil(() -> history.findViewById(R.id.imageStreetView).getVisibility() == View.VISIBLE);
+        menu(history, R.id.btn_share);
+        String shared = shadowOf(history).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.endsWith("&q=loc:47.3779,8.5403"));
+        menu(history, R.id.btn_addgeofence);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.checkboxIN) != null);
         update("dev-bob", 47.49, 8.72, 5, 10);
         settle();
         assertNull(field(history, "routePolylines"));

@@ -97,7 +97,7 @@ public class RoutesTest extends AppTestSupport {
 
     @Test
     public void tappedRouteIsDrawnAsLineWithOneMarkerPerPoint() throws Exception {
-        LastRoutesActivityItem m = openRoute();
+        LastRoutesActivityItem m = openRoute(false); // drawn with no location permission too
         GeofenceGroup route = GlobalClass.getCustomListViewItem2();
         assertEquals(7, route.getCount());
         assertEquals("dev-bob", text(m, R.id.txtName));
@@ -118,10 +118,11 @@ public class RoutesTest extends AppTestSupport {
     @Test
     public void seekBarMovesCameraToItsPointAndTappedMarkerSelectsItsPoint() throws Exception {
         GlobalClass.setPreference("MphSetting", "on");
-        LastRoutesActivityItem m = openRoute();
+        LastRoutesActivityItem m = openRoute(true);
         List<Marker> markers = field(m.map, "markers");
         assertEquals("432 m ü M | 25.7 mph", markers.get(4).getTitle());
         VerticalSeekBar bar = m.seekBar;
+        int thumbOffset = bar.getThumbOffset();
         assertEquals(6, bar.getMax());
         assertEquals(6, bar.getProgress()); // one past the last point, held at the last
         touch(bar, 20, bar.getHeight() + 40, 20, bar.getHeight() + 40); // below the bar: the first point
@@ -137,12 +138,13 @@ public class RoutesTest extends AppTestSupport {
         View mapView = m.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
         assertEquals(3, bar.getProgress());
+        assertEquals(thumbOffset, bar.getThumbOffset());
         assertCameraOn(m, 3, 45);
     }
 
     @Test
     public void routeMapSharesKeepsMapTypeSlidesPanelClosesAndGoesBack() throws Exception {
-        LastRoutesActivityItem m = openRoute();
+        LastRoutesActivityItem m = openRoute(true);
         menu(m, R.id.btn_share);
         Intent send = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("(dev-bob)\nhttp://maps.google.com/maps?z=12&t=m&q=loc:47.3779,8.5403"));
@@ -184,12 +186,14 @@ public class RoutesTest extends AppTestSupport {
     }
 
     /** Taps the route of 7 fixes in dev-bob's list and opens the map it asks for. */
-    private LastRoutesActivityItem openRoute() throws Exception {
+    private LastRoutesActivityItem openRoute(boolean locationAllowed) throws Exception {
         LastRoutesActivity a = openList("dev-bob");
         row(a, 2).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals("dev-bob", intent.getStringExtra("androidId"));
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationAllowed) {
+            shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         LastRoutesActivityItem m = Robolectric.buildActivity(LastRoutesActivityItem.class, intent).setup().get();
         waitUntil(() -> m.progressText.getText().length() > 0); // set once the route is drawn
         return m;
