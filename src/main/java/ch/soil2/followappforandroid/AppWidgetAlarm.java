@@ -49,9 +49,9 @@ public class AppWidgetAlarm {
      */
     public void stopAlarm() {
         Intent alarmIntent = new Intent(AppWidgetDispatcher.CLOCK_WIDGET_UPDATE);
-        // Request code 0 and the same action must match startAlarm's PendingIntent for cancel to
+        // The request code and the action must match startAlarm's PendingIntent for cancel to
         // find the alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

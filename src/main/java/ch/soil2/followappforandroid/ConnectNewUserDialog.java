@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,8 +30,8 @@ public class ConnectNewUserDialog {
     public void showDialog() {
 
         dialog=new Dialog(mActivity);
-        // Feature id 1 is Window.FEATURE_NO_TITLE and must precede setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must precede setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_newuser);
 

@@ -99,7 +99,7 @@ public class CustomListAdapter2 extends BaseAdapter {
 
        GeofenceGroup item = getItem(i);
         // the placeholder is only used on newer API levels
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // imageUrls.get(i) needs setImages to have stored a url for every position below
             // getCount, or this throws IndexOutOfBoundsException.
             Picasso.with(this.context).load(imageUrls.get(i))

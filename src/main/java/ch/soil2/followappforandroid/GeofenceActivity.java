@@ -188,7 +188,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
         // Above API 19 the header scrolls as the first list row. On older versions no header is
         // added, and the list instead reuses the refresh layout's margin params with a 72 px top
         // margin.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             listView.addHeaderView(headerView);
         } else {
             android.view.ViewGroup.MarginLayoutParams mlp = (android.view.ViewGroup.MarginLayoutParams) refreshLayout.getLayoutParams();
@@ -205,7 +205,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
         }
         // permitAll removes StrictMode checks on this thread, network and disk work included, for
         // the rest of the process.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -214,7 +214,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
         if(actionBar!=null){
         actionBar.hide();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -468,7 +468,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
                               // Above API 19, Picasso sizes the picture itself. On older versions
                               // the picture is resized to the intrinsic size of the placeholder
                               // icon.
-                              if (android.os.Build.VERSION.SDK_INT > 19) {
+                              if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                   Picasso.with(context).load(profile_pic_url).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconView,
                                           new Callback() {
 

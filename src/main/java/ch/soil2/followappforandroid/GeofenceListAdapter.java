@@ -430,13 +430,13 @@ public class GeofenceListAdapter extends BaseAdapter {
             {
                 // The two-argument getDrawable with a theme exists only from API 21, so older
                 // devices use the one-argument form.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     holder.messageIndicator.setImageDrawable(this.context.getResources().getDrawable(R.mipmap.ic_message_white_24dp));
                 } else {
                     holder.messageIndicator.setImageDrawable(this.context.getResources().getDrawable(R.mipmap.ic_message_white_24dp, this.context.getTheme()));
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     holder.messageIndicator.setImageDrawable(this.context.getResources().getDrawable(R.mipmap.ic_message_white_off_24dp));
                 } else {
                     holder.messageIndicator.setImageDrawable(this.context.getResources().getDrawable(R.mipmap.ic_message_white_off_24dp, this.context.getTheme()));

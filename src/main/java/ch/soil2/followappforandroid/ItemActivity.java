@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -429,9 +430,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         int fineLocation = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocation = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; without either location permission
-        // the map is left unconfigured, with no listeners, camera move or marker.
-        if (fineLocation == 0 || coarseLocation == 0) {
+        // Without either location permission the map is left unconfigured, with no listeners,
+        // camera move or marker.
+        if (fineLocation == PackageManager.PERMISSION_GRANTED || coarseLocation == PackageManager.PERMISSION_GRANTED) {
             map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setCompassEnabled(false);
             map.getUiSettings().setRotateGesturesEnabled(false);
@@ -615,7 +616,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         initialLocation = new LatLng(latitude, longitude);
         secondsLeft = 60;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator.ofInt(durationProgressBar, "progress", new int[]{secondsLeft});
             animation.setDuration(800L);
             animation.setInterpolator(new LinearInterpolator());
@@ -758,14 +759,14 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             // Image URLs shorter than 4 characters are taken as missing and replaced with the
             // status icon.
             if (imageUrl.length() < 4) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.iconStatusYes)));
                 }
                 iconView.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
                 // Picasso is called with a placeholder and an error image on API 20 and above;
                 // below that the image is resized to the intrinsic size of the fallback icon.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.with(this).load(imageUrl)
                             .placeholder(R.mipmap.ic_check_circle_white_48dp)
                             .error(R.mipmap.ic_check_circle_white_48dp)
@@ -778,7 +779,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 @Override
                                 public void onError() {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         iconView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.iconStatusYes)));
                                     }
                                     iconView.setImageResource(R.mipmap.ic_check_circle_white_48dp);
@@ -799,7 +800,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 @Override
                                 public void onError() {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         iconView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.iconStatusYes)));
                                     }
                                     iconView.setImageResource(R.mipmap.ic_check_circle_white_48dp);
@@ -822,7 +823,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         // missing "diferenz" extra throws before any view is updated.
         secondsLeft = 60 - Integer.parseInt(diff);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator.ofInt(durationProgressBar, "progress", new int[]{secondsLeft});
             animation.setDuration(800L);
             animation.setInterpolator(new LinearInterpolator());
@@ -1036,7 +1037,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                         secondsLeft = 60 - Integer.parseInt(diferenzStr);
                         int diff = Math.abs(secondsLeft);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ObjectAnimator animation = ObjectAnimator.ofInt(durationProgressBar, "progress", new int[]{lastSecondsLeft, secondsLeft});
                             animation.setDuration(800L);
                             animation.setInterpolator(new LinearInterpolator());
@@ -1078,7 +1079,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // Only readings under 60 seconds move the camera, marker and route; at
                         // exactly 60 the round is closed instead.
                         if (currentSeconds < 60) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ObjectAnimator animation = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{lastTickCount, currentSeconds});
                                 animation.setDuration(1800L);
                                 animation.setInterpolator(new LinearInterpolator());
@@ -1242,7 +1243,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                             timerStatusText.setText("New");
                             timerProgressBar.setProgress(0);
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ObjectAnimator animation = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{0});
                                 animation.setDuration(1800L);
                                 animation.setInterpolator(new LinearInterpolator());
@@ -1576,7 +1577,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onFinish() {
                 Log.d("onFinish", "onFinish");
                 secondsLeft = 0;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ObjectAnimator animation = ObjectAnimator.ofInt(durationProgressBar, "progress", new int[]{secondsLeft});
                     animation.setDuration(800L);
                     animation.setInterpolator(new LinearInterpolator());
@@ -1591,7 +1592,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d("onTick", "" + millisUntilFinished);
                 int lastSecondsLeft = secondsLeft;
                 secondsLeft--;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ObjectAnimator animation = ObjectAnimator.ofInt(durationProgressBar, "progress", new int[]{lastSecondsLeft, secondsLeft});
                     animation.setDuration(1000L);
                     animation.setInterpolator(new LinearInterpolator());
@@ -1658,9 +1659,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (itemsClosed == 0) {
             super.onBackPressed();
             Intent localIntent = new Intent(this, MainActivity.class);
-            // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which reuses an existing
-            // MainActivity instead of creating a new one.
-            localIntent.addFlags(131072);
+            // FLAG_ACTIVITY_REORDER_TO_FRONT reuses an existing MainActivity instead of creating a
+            // new one.
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(localIntent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -1691,7 +1692,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lets network calls run on the main thread without StrictMode throwing.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1700,7 +1701,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (actionBar != null) {
             actionBar.hide();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1769,7 +1770,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onClick(View paramView) {
                 if (!isTracking) {
                     isTracking = true;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ObjectAnimator localObjectAnimator = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{0});
                         localObjectAnimator.setDuration(1800L);
                         localObjectAnimator.setInterpolator(new LinearInterpolator());
@@ -1787,7 +1788,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onClick(View paramView) {
                 if (!isTracking) {
                     isTracking = true;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ObjectAnimator localObjectAnimator = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{0});
                         localObjectAnimator.setDuration(1800L);
                         localObjectAnimator.setInterpolator(new LinearInterpolator());

@@ -197,7 +197,7 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
         // Above API 19 the header scrolls as the first list row. On older versions it is not
         // added, and the refresh layout's params, with a 72px top margin, are applied to the list
         // instead.
-        if   (android.os.Build.VERSION.SDK_INT > 19) {
+        if   (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             this.listView.addHeaderView(headerView);
         }
         else {
@@ -324,13 +324,13 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * Returns to MainActivity without calling super, so this activity is not finished. 131072 is
-     * FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity forward instead of
+     * Returns to MainActivity without calling super, so this activity is not finished.
+     * FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing MainActivity forward instead of
      * creating a new one.
      */
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.startActivity(intent);
     }
 
@@ -469,7 +469,7 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
                 iconView.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
                 com.squareup.picasso.RequestCreator request;
-                if  (Build.VERSION.SDK_INT > 19) {
+                if  (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     request = com.squareup.picasso.Picasso.with(this.context).load(profilePicUrl).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit() ;
                     request.into(iconView, new com.squareup.picasso.Callback() {
                         @Override

@@ -483,7 +483,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
         if (!(currentHandler instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lets work on the main thread, such as network or disk access, run without
             // StrictMode complaints.
             ThreadPolicy policy = new ThreadPolicy.Builder().permitAll().build();
@@ -576,7 +576,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                 ImageView imageView = iconImage;
                 // Above API 19, the image loader also sets a placeholder. Below it, the size is
                 // set to that of the default icon.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     //Load the icon from its URL
                     requirements = com.squareup.picasso.Picasso.with(context)
                             .load(socialIcon)

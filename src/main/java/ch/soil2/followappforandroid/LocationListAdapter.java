@@ -178,7 +178,7 @@ public class LocationListAdapter extends BaseAdapter {
                     // Above API 19 the request gets both a placeholder and an error image and the
                     // library sizes it to the view; at 19 and below it is sized explicitly to the
                     // check icon's intrinsic width and height instead.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         requestCreater = t.a(this.context)
                                 .a(url)
                                 .a(R.mipmap.ic_check_circle_white_48dp)

@@ -71,13 +71,13 @@ public class NotificationHelper {
                 .setContentText(titleText)
                 .setTicker("Inquiry")
                 .setContentIntent(pendingIntent)
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(act_accept)
                 .addAction(act_cancelintent)
                 .setAutoCancel(false)
                 .setStyle(new Notification.BigTextStyle().bigText(descText))
-                .setDefaults(3)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -297,7 +297,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows every operation, including disk and network access, on the main thread for
             // this thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -309,7 +309,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         if (actionBar != null) {
             actionBar.hide();
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -370,12 +370,12 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
             // A timestamp shorter than 4 characters counts as having no image, so the plain check
             // icon is shown with its status tint. Longer values are loaded as an image address.
             if (timestamp.length() < 4) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                 }
                 iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.with(activityContext).load(timestamp).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconImage, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -383,7 +383,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
 
                         @Override
                         public void onError() {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                             }
                             iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
@@ -402,7 +402,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
 
                         @Override
                         public void onError() {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                             }
                             iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
