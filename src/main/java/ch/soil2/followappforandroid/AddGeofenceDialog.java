@@ -183,7 +183,7 @@ public class AddGeofenceDialog {
                 // Durations of an hour or more are shown in whole hours by integer division, e.g.
                 // 150 minutes shows as "2 hours".
                 if(progress >= 60) {
-                    int hours = (int) (progress / 60);
+                    int hours = progress / 60;
                     editTextDurrationValue.setText(hours +" hours");
                 } else {
                     editTextDurrationValue.setText(progress +" minutes");
@@ -198,7 +198,7 @@ public class AddGeofenceDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if(progress >= 60) {
-                    int hours = (int) (progress / 60);
+                    int hours = progress / 60;
                     editTextDurrationValue.setText(hours +" hours");
                 } else {
                     editTextDurrationValue.setText(progress +" minutes");

@@ -182,7 +182,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
         nameView = (TextView) findViewById(R.id.txtName);
         addressView = (TextView) findViewById(R.id.txtgAdress);
         iconView = (ImageView) findViewById(R.id.imageViewIcon);  
-        View headerView = (View) this.getLayoutInflater().inflate(R.layout.last_route_header, listView, false);
+        View headerView = this.getLayoutInflater().inflate(R.layout.last_route_header, listView, false);
 
 
         // Above API 19 the header scrolls as the first list row. On older versions no header is
@@ -430,8 +430,8 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 
                         Geofence2 entry = new Geofence2();
                         entry.setAddress(sadress);
-                        entry.setLat(Double.valueOf(sLat));
-                        entry.setLng(Double.valueOf(sLng));
+                        entry.setLat(sLat);
+                        entry.setLng(sLng);
                         entry.setAndroidId(androidId);
                         entry.setAndroidIdTarget(androidIdTarget);
                         entry.setNotificationIn(snofication_in);
@@ -557,7 +557,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 				String pushstatus = intent.getStringExtra("msgstatus" );
 				
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
-	                Geofence2 marker = (Geofence2) geofences.get(i);
+	                Geofence2 marker = geofences.get(i);
 	                if ( marker.getId() ==Integer.parseInt(sID) ) {
 	                	geofences.get(i).setTargetAlertText(sNameMsg); 
 	                	// Only the exact string "false" switches the alert off. Any other value,
@@ -583,7 +583,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 			      Log.d("BROADCAST_ACTION", ""+sitem+" "+sAndroidid);
 
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
-	                Geofence2 geofence = (Geofence2) geofences.get(i);
+	                Geofence2 geofence = geofences.get(i);
 	                int idd = geofence.getId();
 
 			      Log.d("BROADCAST_ACTION", ""+idd);
@@ -615,7 +615,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 		       // The loop runs backwards so that removing index i does not shift entries that are
 		       // still to be visited.
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
-	                Geofence2 geofence = (Geofence2) geofences.get(i);
+	                Geofence2 geofence = geofences.get(i);
 	                int idd = geofence.getId();
 
 			      Log.d("BROADCAST_ACTION", ""+idd);

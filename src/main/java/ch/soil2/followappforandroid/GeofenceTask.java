@@ -25,7 +25,7 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
     String androidId = "";
 
     public GeofenceTask(Button b, Dialog d, String aid) {
-        if (b != (Button) null) button = b;
+        if (b != null) button = b;
         if (d != null) dialog = d;
         androidId = aid;
     }

@@ -1546,7 +1546,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         for (int i = 0; i < routePoints.size(); i++) {
-            RoutePoint point = (RoutePoint) routePoints.get(i);
+            RoutePoint point = routePoints.get(i);
             geoPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
 
@@ -1875,7 +1875,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        supportMapFragment.getMapAsync((OnMapReadyCallback) this);
+        supportMapFragment.getMapAsync(this);
 
         localIntent = getIntent();
         // The action must be non-null before equals() is called; intents without one fall through

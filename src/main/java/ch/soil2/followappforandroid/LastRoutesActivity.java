@@ -517,7 +517,7 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
             // Image URLs are keyed by position, so index i must match the route's row after
             // addAll.
             for(int i = 0; i < routeList.size(); ++i) {
-                adapter.setImages(i, CustomHttpClient.resolveUrl(((GeofenceGroup)routeList.get(i)).getUrl()));
+                adapter.setImages(i, CustomHttpClient.resolveUrl(routeList.get(i).getUrl()));
             }
 
             routes.addAll(routeList);

@@ -135,7 +135,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
         // Building bounds needs at least one included point, so an empty list fails here.
         LatLngBounds bound = bounds.build();
         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bound, padding));
-        mGoogleMap.moveCamera(CameraUpdateFactory.zoomTo(mGoogleMap.getCameraPosition().zoom - (float) 0.5));
+        mGoogleMap.moveCamera(CameraUpdateFactory.zoomTo(mGoogleMap.getCameraPosition().zoom - 0.5f));
     }
 
     private void addMarkers() {
@@ -177,19 +177,19 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                     case 0:
                         // The style is cleared so that a custom style picked earlier does not stay
                         // over the plain map types.
-                        map.setMapStyle((MapStyleOptions) null);
+                        map.setMapStyle(null);
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                     case 1:
                         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                        map.setMapStyle((MapStyleOptions) null);
+                        map.setMapStyle(null);
                         break;
                     case 2:
-                        map.setMapStyle((MapStyleOptions) null);
+                        map.setMapStyle(null);
                         map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
                     case 3:
-                        map.setMapStyle((MapStyleOptions) null);
+                        map.setMapStyle(null);
                         map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
                     case 4:
@@ -214,7 +214,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                         map.setMapStyle(MAP_STYLE_CITY);
                         break;
                     default:
-                        map.setMapStyle((MapStyleOptions) null);
+                        map.setMapStyle(null);
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         // An unknown index falls back to the road map and is stored as 0, so later
                         // reads find a valid choice.
@@ -260,14 +260,14 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
             switch (maptypeNumber) {
                 case 1:
                     this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                    this.map.setMapStyle((MapStyleOptions) null);
+                    this.map.setMapStyle(null);
                     break;
                 case 2:
-                    this.map.setMapStyle((MapStyleOptions) null);
+                    this.map.setMapStyle(null);
                     this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     break;
                 case 3:
-                    this.map.setMapStyle((MapStyleOptions) null);
+                    this.map.setMapStyle(null);
                     this.map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                     break;
                 case 4:
@@ -291,7 +291,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                     this.map.setMapStyle(MAP_STYLE_CITY);
                     break;
                 default:
-                    this.map.setMapStyle((MapStyleOptions) null);
+                    this.map.setMapStyle(null);
                     this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     break;
             }

@@ -50,13 +50,13 @@ public class LocationServicePlay extends Service implements com.google.android.g
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
         if (GlobalClass.isFastest()) {
-            locationRequest.setInterval((long) GlobalClass.getLocationFastestInterval());
+            locationRequest.setInterval(GlobalClass.getLocationFastestInterval());
             locationRequest.setFastestInterval(GlobalClass.getLocationFastestInterval());
         } else {
-            locationRequest.setInterval((long) GlobalClass.getLocationInterval());
+            locationRequest.setInterval(GlobalClass.getLocationInterval());
         }
 
-        locationRequest.setSmallestDisplacement((float) GlobalClass.getLocationDisplacement());
+        locationRequest.setSmallestDisplacement(GlobalClass.getLocationDisplacement());
         locationRequest.setPriority(  LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     }
@@ -224,8 +224,8 @@ public class LocationServicePlay extends Service implements com.google.android.g
 
     protected synchronized void buildApiClient() {
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .build();
     }

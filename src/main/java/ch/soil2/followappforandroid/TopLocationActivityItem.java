@@ -93,10 +93,10 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                 Log.d("Dialog_B", id + "");
 
                 Bundle params = new Bundle();
-                params.putString("value", (String) "MapTypeChange");
+                params.putString("value", "MapTypeChange");
                 // Same key as the line above, so the logged "value" ends up being the tapped index
                 // only.
-                params.putString("value", (String) ((String.valueOf(id))));
+                params.putString("value", String.valueOf(id));
                 analytics.logEvent("TopLocationActivityItem", params);
 
                 MapStyleOptions mapStyleOption = null;
@@ -195,14 +195,14 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         switch (GlobalClass.getDetailMapType()) {
             case 1/*Hybrid*/:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                map.setMapStyle((MapStyleOptions) null);
+                map.setMapStyle(null);
                 break;
             case 2/*Satellite*/:
-                map.setMapStyle((MapStyleOptions) null);
+                map.setMapStyle(null);
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
             case 3/*Terrain*/:
-                map.setMapStyle((MapStyleOptions) null);
+                map.setMapStyle(null);
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
             case 4/*Grayscale*/:
@@ -395,7 +395,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                     Drawable placeHolderDrawable = activityContext.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int height = placeHolderDrawable.getIntrinsicHeight();
                     int width = placeHolderDrawable.getIntrinsicWidth();
-                    Picasso.with(activityContext).load((String) timestamp).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()).into(iconImage, new Callback() {
+                    Picasso.with(activityContext).load(timestamp).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()).into(iconImage, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -448,7 +448,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
 
     public void shareLocation(Double latitude, Double longitude, String popuptext) {
         Bundle params = new Bundle();
-        params.putString("value", (String) "ShareIt");
+        params.putString("value", "ShareIt");
         analytics.logEvent("TopLocationActivityItem", params);
 
         // z=12 sets the zoom level and t=m requests the road map view in the shared link.
