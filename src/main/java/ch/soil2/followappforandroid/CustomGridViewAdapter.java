@@ -723,9 +723,8 @@ public class CustomGridViewAdapter extends BaseAdapter {
                                         // id to refresh after a rename. The broadcast is local to
                                         // this app's process.
                                         Intent intent = new Intent(BROADCAST_ACTION);
-                                        String str2_msg_uniqueIda = "afterchangename";
                                         intent.putExtra("Type", "online");
-                                        intent.putExtra("uniqueId", str2_msg_uniqueIda);
+                                        intent.putExtra("uniqueId", "afterchangename");
                                         LocalBroadcastManager.getInstance(GlobalClass.getAppContext()).sendBroadcast(intent);
 
 

@@ -136,8 +136,7 @@ public class GeofenceListAdapter extends BaseAdapter {
                         String message = jObj.getString("msg");
 
                         // The server's "status" field is passed on as the trigger id.
-                        final EditMessageDialog esd = new EditMessageDialog(context,activity,geofenceId, triggerId, message);
-                        esd.show();
+                        new EditMessageDialog(context,activity,geofenceId, triggerId, message).show();
                     } else {
                         progressDialog.dismiss();
                     }

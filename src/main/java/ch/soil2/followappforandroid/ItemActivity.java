@@ -199,8 +199,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         double distance = earthRadius * c;
         int meterConversion = 1609;
-        Float f = new Float(distance * meterConversion).floatValue();
-        return f;
+        return (float) (distance * meterConversion);
     }
 
     /**
@@ -1803,8 +1802,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // The status text starts as its layout text followed by the timer length, "60".
-        String txtProgess = timerStatusText.getText() + String.valueOf(timerDurationMs / 1000);
-        timerStatusText.setText(txtProgess);
+        timerStatusText.setText(timerStatusText.getText() + String.valueOf(timerDurationMs / 1000));
         long currVal = timerProgressBar.getProgress() + timerDurationMs / 1000;
         timerProgressBar.setProgress((int) currVal);
         closeButton = (Button) findViewById(R.id.btnClose);
@@ -1832,8 +1830,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String lat = String.valueOf(localLatLng.latitude);
                     String lng = String.valueOf(localLatLng.longitude);
                     String urlLocation = "" + lat + "," + lng;
-                    int compass = compassBearing;
-                    String parameter = "size=800x451&location=" + urlLocation + "&heading=" + compass + "&pitch=-0.76";
+                    String parameter = "size=800x451&location=" + urlLocation + "&heading=" + compassBearing + "&pitch=-0.76";
                     String uri = "format=jpg&size=800x451&zoom=13&maptype=roadmap&center=" + lat + "," + lng + "&markers=color:blue|size:mid|" + urlLocation;
                     new StreetViewTask(streetViewImage, headContainer, circularProgressBar).execute(new String[]{parameter, uri});
                 }

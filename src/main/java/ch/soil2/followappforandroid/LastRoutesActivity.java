@@ -140,8 +140,7 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
 
         io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.analytics = mFirebaseAnalytics;
+        this.analytics = FirebaseAnalytics.getInstance(this);
         FirebaseApp.initializeApp(this);
 
 

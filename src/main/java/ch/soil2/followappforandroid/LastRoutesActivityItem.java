@@ -144,11 +144,10 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
             LatLng p = new LatLng(points.get(i).getLatitude(), points.get(i).getLongitude());
             // Speed uses mph when the stored setting is "on" and km/h otherwise. Altitude is
             // always in metres.
-            String snippetUnits = GlobalClass.getMphSetting().equals("on") ? ("" + points.get(i).getAltitude() + " m ü M | " + points.get(i).getSpeedMph() + " mph") : (("" + points.get(i).getAltitude() + " m ü M") + " | " + points.get(i).getSpeedKmh() + " km/h");
-            String snippet = "" + snippetUnits;
+            String markerTitle = GlobalClass.getMphSetting().equals("on") ? ("" + points.get(i).getAltitude() + " m ü M | " + points.get(i).getSpeedMph() + " mph") : (("" + points.get(i).getAltitude() + " m ü M") + " | " + points.get(i).getSpeedKmh() + " km/h");
             markers.add(map.addMarker(new MarkerOptions()
                     .position(p)
-                    .title(snippet)
+                    .title(markerTitle)
                     .icon(markerIcon)
                     .anchor(0.5f, 0.5f)
                     .flat(true)
@@ -431,8 +430,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                 float gmapsZoom = map.getCameraPosition().zoom;
                 // Rounded to whole degrees, for example 89.6 becomes 90, before the compass is
                 // turned.
-                int ceilCurrentBearingAngle = Math.round(cameraPosition.bearing);
-                rotateCompass(ceilCurrentBearingAngle);
+                rotateCompass(Math.round(cameraPosition.bearing));
             }
         };
     }
@@ -573,7 +571,6 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
             } else {
                 com.squareup.picasso.Callback iconCallback = null;
                 com.squareup.picasso.RequestCreator requirements = null;
-                ImageView imageView = iconImage;
                 // Above API 19, the image loader also sets a placeholder. Below it, the size is
                 // set to that of the default icon.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -584,7 +581,6 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                             .error(R.mipmap.ic_check_circle_white_48dp)
                             .transform(new CircleTransform())//circle
                             .fit();
-                    imageView = iconImage;
 
                     //Callback with automatic tint list and default icon
                     iconCallback = new com.squareup.picasso.Callback() {
@@ -612,7 +608,6 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                             .error(R.mipmap.ic_check_circle_white_48dp)
                             .resize(imageWidth, imageHeight)
                             .transform(new CircleTransform());
-                    imageView = iconImage;
                     //Callback with automatic tint list and default icon
                     iconCallback = new com.squareup.picasso.Callback() {
                         @Override
@@ -628,7 +623,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                         }
                     };
                 }//Else
-                requirements.into(imageView, iconCallback);
+                requirements.into(iconImage, iconCallback);
             }
             for (int i = 0; i < routeItems.size(); i++) {
                 // The first route point is the start position. It is used for the first camera

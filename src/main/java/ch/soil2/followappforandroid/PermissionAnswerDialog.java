@@ -115,7 +115,6 @@ public class PermissionAnswerDialog {
         // The app version is sent as the fixed string "83", not read from the package.
         postParametersisAlive.add(new BasicNameValuePair("appversion", "83"));
         postParametersisAlive.add(new BasicNameValuePair("apistufe", "" + Constants.BUILD_VERSION));
-        DeepPermReqeust reqDeepPermReqeust = new DeepPermReqeust(mActivity);
-        reqDeepPermReqeust.execute(postParametersisAlive);
+        new DeepPermReqeust(mActivity).execute(postParametersisAlive);
     }
 }

@@ -84,10 +84,9 @@ public class SendPermission extends AsyncTask<Object, String, String> {
 
         // Listeners get "afterchangepermission" whether the request worked or not.
         Intent localIntent = new Intent(BROADCAST_ACTION);
-        String str2_msg_uniqueIda = "afterchangepermission";
 
         localIntent.putExtra("Type", "online");
-        localIntent.putExtra("uniqueId", str2_msg_uniqueIda);
+        localIntent.putExtra("uniqueId", "afterchangepermission");
 
         // Broadcasts the Intent
         LocalBroadcastManager.getInstance(GlobalClass.getAppContext()).sendBroadcast(localIntent);
