@@ -223,10 +223,10 @@ public class AddGeofenceDialog {
                 } else {
                     // Flags are sent as the strings "true" or "false" from String.valueOf.
                     String selectedtextIN = String.valueOf(checkboxIN.isChecked());
-                    String selectedtextOIUT = String.valueOf(checkboxOUT.isChecked());
+                    String selectedtextOUT = String.valueOf(checkboxOUT.isChecked());
                     int insertSeeMeters = Math.max(30, editSeeMeters.getProgress()); /* Value in meters, at least the 30 shown */
                     int insertSeeDurration =  editSeeDurration.getProgress(); /* Value in minutes */
-                    addGeofenceRequest(mLocation, dialog, selectedtextIN, selectedtextOIUT, insertSeeMeters, insertSeeDurration, mAdressOnly);
+                    addGeofenceRequest(mLocation, dialog, selectedtextIN, selectedtextOUT, insertSeeMeters, insertSeeDurration, mAdressOnly);
                 }
             }
         });
@@ -244,7 +244,7 @@ public class AddGeofenceDialog {
      * Builds the POST fields for action "add"; androidId is this device's id, targetAndroidId the
      * id passed to the constructor.
      */
-    public void addGeofenceRequest(final LatLng mLocationItem, Dialog dialog, String selectedtextIN, String selectedtextOIUT, int insertSeeMeters, int insertSeeDurration, String mAdressOnly) {
+    public void addGeofenceRequest(final LatLng mLocationItem, Dialog dialog, String selectedtextIN, String selectedtextOUT, int insertSeeMeters, int insertSeeDurration, String mAdressOnly) {
         AndroidClient androidClient = new AndroidClient(mContext);
         String strAndroidIdGet = androidClient.getAndroidId();
         ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
@@ -254,7 +254,7 @@ public class AddGeofenceDialog {
         postParameters.add(new BasicNameValuePair("lng", ""+ mLocationItem.longitude));
         postParameters.add(new BasicNameValuePair("action", "add"));
         postParameters.add(new BasicNameValuePair("isIN", selectedtextIN));
-        postParameters.add(new BasicNameValuePair("isOUT", selectedtextOIUT));
+        postParameters.add(new BasicNameValuePair("isOUT", selectedtextOUT));
         postParameters.add(new BasicNameValuePair("meters", ""+insertSeeMeters));
         postParameters.add(new BasicNameValuePair("durration", ""+insertSeeDurration));
         postParameters.add(new BasicNameValuePair("adress", ""+mAdressOnly));

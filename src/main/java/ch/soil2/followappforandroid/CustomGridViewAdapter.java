@@ -683,11 +683,11 @@ public class CustomGridViewAdapter extends BaseAdapter {
 
                     case R.id.btn_setname:
 
-                        final EditText txtUrl = new EditText(mcontext);
+                        final EditText input = new EditText(mcontext);
 
-                        txtUrl.setHint("Input alias..");
+                        input.setHint("Input alias..");
 
-                        txtUrl.setText(""+GlobalClass.getShortName(fandroidId));
+                        input.setText(""+GlobalClass.getShortName(fandroidId));
 
                         String dialogTitle = "";
 
@@ -696,23 +696,23 @@ public class CustomGridViewAdapter extends BaseAdapter {
                         // title reads "anonymous".
                         if (GlobalClass.getShortName(fandroidId).length()>0) {
 
-                            txtUrl.setText(""+GlobalClass.getShortName(fandroidId));
+                            input.setText(""+GlobalClass.getShortName(fandroidId));
                             dialogTitle = "Changing "+ GlobalClass.getShortName(fandroidId);
 
                         } else {
                             dialogTitle = "Changing anonymous";
                         }
 
-                        txtUrl.requestFocus();
+                        input.requestFocus();
 
                         new AlertDialog.Builder(mcontext,R.style.MyDialogTheme)
                                 .setTitle(dialogTitle)
                                 .setMessage("Changing the name of "+fandroidId + " to a unique alias:")
-                                .setView(txtUrl)
+                                .setView(input)
                                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                                        String strNewName = txtUrl.getText().toString();
+                                        String strNewName = input.getText().toString();
 
                                         // The new name is stored locally and broadcast before the
                                         // server request, so the local alias changes even if that

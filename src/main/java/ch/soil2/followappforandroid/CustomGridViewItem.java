@@ -37,8 +37,8 @@ public class CustomGridViewItem {
      * Stores the integer elevation; the text shown to the user is kept separately in
      * elevation2display, and this class never keeps the two in step.
      */
-    public void setElevation(int inputele) {
-        this.elevation = inputele;
+    public void setElevation(int elevation) {
+        this.elevation = elevation;
     }
 
     public String getTimelaps() {
@@ -53,11 +53,8 @@ public class CustomGridViewItem {
         return tows;
     }
 
-    /**
-     * The parameter name differs from the field but the value is stored unchanged.
-     */
-    public void setTows(String towugin) {
-        this.tows = towugin;
+    public void setTows(String tows) {
+        this.tows = tows;
     }
 
     public String getStrAndroidId() {

@@ -76,13 +76,13 @@ public class CustomListAdapter extends BaseAdapter {
         viewHolder.txtcity.setText(internalList.get(i).getPostcode() + " " + internalList.get(i).getCity());
         // Concatenating with "" turns the value into text, so a null prints as "null" instead of
         // throwing.
-        viewHolder.txtdatetime.setText("" + internalList.get(i).getAtetimer());
+        viewHolder.txtdatetime.setText("" + internalList.get(i).getDate());
         viewHolder.txtadress.setText(internalList.get(i).getAddress() + " (" + internalList.get(i).getCountry() + ")");
         // Captured as final so the click listeners below can use the device of this position.
         final String fDevice = internalList.get(i).getDevice();
         Geofence item = getItem(i);
 
-        final Geofence ssd = internalList.get(i);
+        final Geofence topLocation = internalList.get(i);
         final Context context = this.context;
         // Listeners are replaced on each bind, so a recycled view always opens the item it now
         // shows.
@@ -97,7 +97,7 @@ public class CustomListAdapter extends BaseAdapter {
                 // GlobalClass; both are set before the activity starts.
                 intentlocations.putExtra("androidId", fDevice);
 
-                GlobalClass.setCustomListViewItem(ssd);
+                GlobalClass.setCustomListViewItem(topLocation);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -111,7 +111,7 @@ public class CustomListAdapter extends BaseAdapter {
             public boolean onLongClick(View arg0) {
                 Intent intentlocations = new Intent(arg0.getContext(), TopLocationActivityItem.class);
                 intentlocations.putExtra("androidId", fDevice);
-                GlobalClass.setCustomListViewItem(ssd);
+                GlobalClass.setCustomListViewItem(topLocation);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

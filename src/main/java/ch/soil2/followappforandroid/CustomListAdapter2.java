@@ -114,7 +114,7 @@ public class CustomListAdapter2 extends BaseAdapter {
                     .into(viewHolder.staticmapimage);
         }
 
-        final GeofenceGroup ssd = internalList.get(i);
+        final GeofenceGroup route = internalList.get(i);
         final Context context = this.context;
         // Listeners are replaced on each bind, so a recycled row opens the route it now shows.
         viewHolder.containeritem.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class CustomListAdapter2 extends BaseAdapter {
 
                 // The selected route is handed over through GlobalClass before
                 // LastRoutesActivityItem starts.
-                GlobalClass.setCustomListViewItem2(ssd);
+                GlobalClass.setCustomListViewItem2(route);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -142,7 +142,7 @@ public class CustomListAdapter2 extends BaseAdapter {
             public boolean onLongClick(View arg0) {
                 Intent intentlocations = new Intent(arg0.getContext(), LastRoutesActivityItem.class);
                 intentlocations.putExtra("androidId", fDevice);
-                GlobalClass.setCustomListViewItem2(ssd);
+                GlobalClass.setCustomListViewItem2(route);
                 arg0.getContext().startActivity(intentlocations);
 
                 ((Activity) arg0.getContext()).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

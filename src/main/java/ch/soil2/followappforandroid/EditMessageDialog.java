@@ -86,17 +86,17 @@ public class EditMessageDialog {
 
         // An empty or blank stored message leaves the text field empty instead of decoding it.
         if(!encodedMsg.trim().isEmpty()) {
-            String return_value = "";
+            String decodedMessage = "";
             try {
                 // If decoding fails, the field is still set, but to an empty string, so the old
                 // text is lost.
-                return_value = new String(Base64.decode(encodedMsg, Base64.DEFAULT ));
+                decodedMessage = new String(Base64.decode(encodedMsg, Base64.DEFAULT ));
             } catch(Exception e) {
                 // Log.d rejects a null message, so an exception without a message would throw
                 // again from this line.
                 Log.d("Base64Exception",e.getMessage());
             }
-            messageEdit.setText(return_value);
+            messageEdit.setText(decodedMessage);
         }
 
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -136,10 +136,10 @@ public class EditMessageDialog {
      * device identifiers under action "editmessage".
      */
     public void saveMessage(int geofenceid, String msgstatus, String msg) {
-        String encode_value = "";
+        String encodedMessage = "";
         try {
             // Base64.DEFAULT adds line breaks, so long messages are sent with embedded newlines.
-            encode_value = new String(Base64.encode(msg.getBytes(), Base64.DEFAULT ));
+            encodedMessage = new String(Base64.encode(msg.getBytes(), Base64.DEFAULT ));
         } catch(Exception e) {
             Log.d("Base64Exception",e.getMessage());
         }
@@ -152,14 +152,14 @@ public class EditMessageDialog {
         nameValuePairs.add( new BasicNameValuePair("installationId", installationId));
 
         nameValuePairs.add( new BasicNameValuePair("msgstatus", msgstatus+""));
-        nameValuePairs.add( new BasicNameValuePair("msg", encode_value+""));
+        nameValuePairs.add( new BasicNameValuePair("msg", encodedMessage+""));
         nameValuePairs.add( new BasicNameValuePair("geofenceid", geofenceid+""));
 
         nameValuePairs.add( new BasicNameValuePair("action", "editmessage") );
 
         // The button reference lets the task disable the button while the request runs and
         // re-enable it when done.
-        new SaveMessageTask(context, saveButton, dialog, geofenceid, encode_value , msgstatus).execute(nameValuePairs);
+        new SaveMessageTask(context, saveButton, dialog, geofenceid, encodedMessage , msgstatus).execute(nameValuePairs);
     }
 
     /**

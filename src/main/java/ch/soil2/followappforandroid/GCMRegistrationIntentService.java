@@ -47,7 +47,7 @@ public class GCMRegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(GCMRegistrationIntentService.this).sendBroadcast(intent);
     }
 
-    public void sendTokenToServer(String Token){
+    public void sendTokenToServer(String token){
         int apistufe = Integer.parseInt(Constants.BUILD_VERSION);
         ArrayList<NameValuePair> postData=new ArrayList<NameValuePair>();
         String installationId = InstallationId.getInstallationId(getApplicationContext());
@@ -55,7 +55,7 @@ public class GCMRegistrationIntentService extends IntentService {
         postData.add(new BasicNameValuePair("action", "setgcmtoken"));
         postData.add(new BasicNameValuePair("installationId", installationId));
         postData.add(new BasicNameValuePair("androidId", androidId));
-        postData.add(new BasicNameValuePair("gcmtoken", Token));
+        postData.add(new BasicNameValuePair("gcmtoken", token));
         postData.add(new BasicNameValuePair("language", Constants.USER_LANGUAGE));
         // Sent as fixed text rather than read from the package, so it must be changed by hand.
         postData.add(new BasicNameValuePair("appversion", "102"));

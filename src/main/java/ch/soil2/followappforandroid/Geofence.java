@@ -99,11 +99,8 @@ public class Geofence {
         return city;
     }
 
-    /**
-     * The argument is stored as the timestamp, whatever its name says.
-     */
-    public void setTimestamp(String country) {
-        this.timestamp = country;
+    public void setTimestamp(String profilePicUrl) {
+        this.timestamp = profilePicUrl;
     }
 
     public String getTimestamp() {
@@ -129,7 +126,7 @@ public class Geofence {
     /**
      * The date set by setDate, as text.
      */
-    public String getAtetimer() {
+    public String getDate() {
         return date;
     }
 

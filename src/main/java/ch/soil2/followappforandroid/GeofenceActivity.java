@@ -90,7 +90,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
      * Builds the "showhistory" request for the given target and starts a background load. The
      * caller's device id is sent as androidId and the watched device as targetAndroidId.
      */
-    private void fetchHistory(String targetID, Context nContext, SwipeRefreshLayout refreshLayout){
+    private void fetchHistory(String targetID, Context context, SwipeRefreshLayout refreshLayout){
         // building Parameters
     	DeviceId device = new DeviceId(GlobalClass.getAppContext());
     	String androidIdS=device.getAndroidId();
@@ -102,7 +102,7 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
          
         // The cast holds because params is created as an ArrayList just above. GeofenceLoadTask
         // later adds installer fields to this same list.
-        new GeofenceLoadTask(nContext,refreshLayout).execute((ArrayList<NameValuePair>) params);
+        new GeofenceLoadTask(context,refreshLayout).execute((ArrayList<NameValuePair>) params);
 
     }	
 	/**
@@ -346,9 +346,9 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 		private Context context=null;
         SwipeRefreshLayout refreshLayout;
 
-        public GeofenceLoadTask(Context nContext, SwipeRefreshLayout refreshLayout) {
+        public GeofenceLoadTask(Context context, SwipeRefreshLayout refreshLayout) {
         	this.refreshLayout = refreshLayout;
-			this.context =nContext;
+			this.context =context;
 
         }
         
@@ -369,12 +369,12 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
             return result;
          }        
         /**
-         * ListparoR[0] must be the ArrayList passed to execute. The three installer fields are
+         * params[0] must be the ArrayList passed to execute. The three installer fields are
          * appended to that list in place.
          */
-        protected String buildRequest(Object... ListparoR) {
+        protected String buildRequest(Object... params) {
         
-        	ArrayList<NameValuePair> nameValuePairs=(ArrayList<NameValuePair>)ListparoR[0];
+        	ArrayList<NameValuePair> nameValuePairs=(ArrayList<NameValuePair>)params[0];
 
             nameValuePairs.add(new BasicNameValuePair("isStoreVersion", ""+GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()  )));
             nameValuePairs.add(new BasicNameValuePair("verifyInstallerId", ""+GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext())));
@@ -413,8 +413,8 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
                         String sadress = "" + dataList.getString("adress");
                         String androidId = "" + dataList.getString("androidId");
                         String androidIdTarget = "" + dataList.getString("androidIdTarget");
-                        String snamedAdress = "" + dataList.getString("target_alert");
-                        String snameStatus = "" + dataList.getString("target_alert_text");                        
+                        String targetAlert = "" + dataList.getString("target_alert");
+                        String targetAlertText = "" + dataList.getString("target_alert_text");                        
                         int sradius = dataList.getInt("radius");
                         int sdurration = dataList.getInt("durration");
                         int snofication_in = dataList.getInt("notification_in");
@@ -444,8 +444,8 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
                         entry.setLastOut(last_out);                         
                          entry.setId(id); 
                        
-                         entry.setTargetAlert(snamedAdress); 
-                         entry.setTargetAlertText(snameStatus);                         
+                         entry.setTargetAlert(targetAlert); 
+                         entry.setTargetAlertText(targetAlertText);                         
                          geofences.add(entry);
                     }					                    	
                     	
@@ -534,8 +534,8 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 
         
         @Override
-        protected Object doInBackground(Object... ListparoR) { 
-        	return buildRequest(ListparoR)  ;
+        protected Object doInBackground(Object... params) { 
+        	return buildRequest(params)  ;
 
         	
         }
@@ -552,14 +552,14 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 			// Looks for entries whose id equals the numeric "geofenceid". Integer.parseInt throws
 			// if that extra is missing or not a number.
 			if (intent.getAction().equals("ch.soil2.followappforandroid.EditMessageDialog")) {
-				String sID = intent.getStringExtra("geofenceid" );				
-				String sNameMsg = intent.getStringExtra("encodeValueMsg" );
+				String geofenceId = intent.getStringExtra("geofenceid" );				
+				String message = intent.getStringExtra("encodeValueMsg" );
 				String pushstatus = intent.getStringExtra("msgstatus" );
 				
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
-	                Geofence2 marker = geofences.get(i);
-	                if ( marker.getId() ==Integer.parseInt(sID) ) {
-	                	geofences.get(i).setTargetAlertText(sNameMsg); 
+	                Geofence2 geofence = geofences.get(i);
+	                if ( geofence.getId() ==Integer.parseInt(geofenceId) ) {
+	                	geofences.get(i).setTargetAlertText(message); 
 	                	// Only the exact string "false" switches the alert off. Any other value,
 	                	// or no value, turns it on, except that a null extra throws here.
 	                	if (pushstatus.equals("false")){
@@ -577,20 +577,20 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 			// This only announces the reset item by its address. The list itself is replaced by
 			// the reload below rather than edited in place.
 			if (intent.getAction().equals("ch.soil2.followappforandroid.ResetGeofence")) {
-				String sAndroidid = intent.getStringExtra("androidId" );
+				String androidId = intent.getStringExtra("androidId" );
 
-				String sitem = intent.getStringExtra("itemId" );
-			      Log.d("BROADCAST_ACTION", ""+sitem+" "+sAndroidid);
+				String itemId = intent.getStringExtra("itemId" );
+			      Log.d("BROADCAST_ACTION", ""+itemId+" "+androidId);
 
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
 	                Geofence2 geofence = geofences.get(i);
-	                int idd = geofence.getId();
+	                int id = geofence.getId();
 
-			      Log.d("BROADCAST_ACTION", ""+idd);
+			      Log.d("BROADCAST_ACTION", ""+id);
 	                String name = geofence.getAddress();
 	                // The id is compared as text. For example, itemId "12" matches id 12, while
 	                // "012" does not.
-	                if ( sitem.equals(""+idd) ) {
+	                if ( itemId.equals(""+id) ) {
 	                	Toast.makeText(GeofenceActivity.this,  name +" is reseted", Toast.LENGTH_SHORT).show();
 	                }
 		       }
@@ -608,19 +608,19 @@ public class GeofenceActivity  extends android.support.v7.app.AppCompatActivity 
 
 			if (intent.getAction().equals("ch.soil2.followappforandroid.RemoveGeofence")) {
 
-				String sAndroidid = intent.getStringExtra("androidId" );
-				String sitem = intent.getStringExtra("itemId" );
-			      Log.d("BROADCAST_ACTION", ""+sitem+" "+sAndroidid);
+				String androidId = intent.getStringExtra("androidId" );
+				String itemId = intent.getStringExtra("itemId" );
+			      Log.d("BROADCAST_ACTION", ""+itemId+" "+androidId);
 
 		       // The loop runs backwards so that removing index i does not shift entries that are
 		       // still to be visited.
 		       for (int i = (geofences.size()-1); i >= 0 ; i--) {  
 	                Geofence2 geofence = geofences.get(i);
-	                int idd = geofence.getId();
+	                int id = geofence.getId();
 
-			      Log.d("BROADCAST_ACTION", ""+idd);
+			      Log.d("BROADCAST_ACTION", ""+id);
 	                String name = geofence.getAddress();
-	                if ( sitem.equals(""+idd) ) {
+	                if ( itemId.equals(""+id) ) {
 
 		       	       geofences.remove(i);
                     Toast.makeText(GeofenceActivity.this,  name +" is removed", Toast.LENGTH_SHORT).show();

@@ -49,13 +49,13 @@ public class GeofenceAddDialog {
     TextView descriptionView = null;
 
 
-    public GeofenceAddDialog(Context context1, Activity activity1, LatLng location3, String text, String targetId3, String address12) {
-        context = context1;
-        location = location3;
-        activity = activity1;
-        description = text;
-        targetId = targetId3;
-        address = address12;
+    public GeofenceAddDialog(Context context, Activity activity, LatLng location, String description, String targetId, String address) {
+        this.context = context;
+        this.location = location;
+        this.activity = activity;
+        this.description = description;
+        this.targetId = targetId;
+        this.address = address;
     }
 
 

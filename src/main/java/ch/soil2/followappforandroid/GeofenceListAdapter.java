@@ -89,10 +89,10 @@ public class GeofenceListAdapter extends BaseAdapter {
         }
 
         @Override
-        protected String doInBackground(Object... o) {
+        protected String doInBackground(Object... params) {
             // The caller passes the request fields as the first parameter; this list is extended
             // in place before posting.
-            ArrayList<NameValuePair> dataToSend = (ArrayList<NameValuePair>) o[0];
+            ArrayList<NameValuePair> dataToSend = (ArrayList<NameValuePair>) params[0];
 
             NameValuePair isStoreVersion = new BasicNameValuePair("isStoreVersion", ""+GlobalClass.hasInstallerPackage(GlobalClass.getAppContext()));
             NameValuePair verifyInstallerId = new BasicNameValuePair("verifyInstallerId", "" + GlobalClass.isInstalledFromPlayStore(GlobalClass.getAppContext()));
@@ -447,9 +447,9 @@ public class GeofenceListAdapter extends BaseAdapter {
         // Marks the row with an arrow for the enabled directions: in only, out only, or both. If
         // neither is enabled, the text stays "none", the summary stays empty and the type
         // background is left from the recycled row.
-        String geofenceTypeView = "none";
+        String typeArrow = "none";
         if(geofence.getInEnabled() == 1 && geofence.getOutEnabled() == 0) {
-            geofenceTypeView = "\u2190";
+            typeArrow = "\u2190";
 
             holder.typeView.setBackgroundResource(R.drawable.edittext_rounded_in);
 
@@ -463,7 +463,7 @@ public class GeofenceListAdapter extends BaseAdapter {
             }
         } else if(geofence.getInEnabled() == 0 && geofence.getOutEnabled() == 1)
         {
-            geofenceTypeView = "\u2192";
+            typeArrow = "\u2192";
 
             holder.typeView.setBackgroundResource(R.drawable.edittext_rounded_out);
 
@@ -474,7 +474,7 @@ public class GeofenceListAdapter extends BaseAdapter {
                 geofenceInfo.append("Last: " + geofence.getLastOut() + "");}
         } else if(geofence.getInEnabled() == 1 && geofence.getOutEnabled() == 1)
         {
-            geofenceTypeView = "\u21C4";
+            typeArrow = "\u21C4";
 
             holder.typeView.setBackgroundResource(R.drawable.edittext_rounded_inout);
 
@@ -512,7 +512,7 @@ public class GeofenceListAdapter extends BaseAdapter {
 
         holder.dateTimeView.setText(geofence.getRadius() + " meters");
         holder.cityView.setText("" + name);
-        holder.typeView.setText(geofenceTypeView);
+        holder.typeView.setText(typeArrow);
         holder.typeView.setTextColor(Color.WHITE);
 
 

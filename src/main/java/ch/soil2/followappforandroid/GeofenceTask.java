@@ -24,10 +24,10 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
     Dialog dialog = null;
     String androidId = "";
 
-    public GeofenceTask(Button b, Dialog d, String aid) {
-        if (b != null) button = b;
-        if (d != null) dialog = d;
-        androidId = aid;
+    public GeofenceTask(Button button, Dialog dialog, String androidId) {
+        if (button != null) this.button = button;
+        if (dialog != null) this.dialog = dialog;
+        this.androidId = androidId;
     }
 
     /**
@@ -48,9 +48,9 @@ public class GeofenceTask extends AsyncTask<Object, Integer, Object> {
     protected String doRequest(Object... params) {
         // params[0] must be an ArrayList of NameValuePair. Any other type throws a
         // ClassCastException in the background thread.
-        ArrayList<NameValuePair> jsonUpload = (ArrayList<NameValuePair>) params[0];
-        Log.d("AddGeofence", "" + jsonUpload.toString());
-        String result = sendRequest(jsonUpload);
+        ArrayList<NameValuePair> postParameters = (ArrayList<NameValuePair>) params[0];
+        Log.d("AddGeofence", "" + postParameters.toString());
+        String result = sendRequest(postParameters);
         return result;
     }
 

@@ -160,17 +160,17 @@ public class GlobalClass extends Application {
         spEditor.putString("CustomListViewItem3", gson.toJson(c3));
         spEditor.commit();
     }
-    public static void setShortName(String shortName, String value) {
+    public static void setShortName(String deviceId, String value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-        editor.putString("shortname_" + shortName, value);
+        editor.putString("shortname_" + deviceId, value);
         editor.apply();
     }
     /**
-     * The key is namespaced with "shortname_" and must match setShortName. An unknown name returns
+     * The key is namespaced with "shortname_" and must match setShortName. An unknown id returns
      * "".
      */
-    public static String getShortName(String shortName) {
-        String value = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("shortname_" + shortName, "");
+    public static String getShortName(String deviceId) {
+        String value = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("shortname_" + deviceId, "");
         return "" + value;
     }
     public static int getMinAccuracy() {

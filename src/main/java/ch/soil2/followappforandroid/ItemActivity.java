@@ -105,7 +105,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
     private String speed = "";
     private String altitude = "";
     private LatLng pendingLocation = null;
-    private Circle geofenceCircle;
+    private Circle accuracyCircle;
     private Marker marker;
     private EditText geofenceCountEdit = null;
     private LinearLayout headContainer;
@@ -220,10 +220,10 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // CycleInterpolator(1) maps each elapsed period to one sine wave from -1 to 1, so
                 // the scale swings between 0.95 and 1.05 and repeats every duration ms.
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                float radiusFactor = 1f + (0.05f * t);
+                float scaleFactor = 1f + (0.05f * t);
 
                 if (marker != null && bmpOriginal != null) {
-                    Bitmap scaledBitmap = scaleBitmap(bmpOriginal, radiusFactor);
+                    Bitmap scaledBitmap = scaleBitmap(bmpOriginal, scaleFactor);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(scaledBitmap));
                 }
 
@@ -262,12 +262,12 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Expects geofenceCircle to exist already; callers check for null and call addGeofenceCircle
+     * Expects accuracyCircle to exist already; callers check for null and call addAccuracyCircle
      * first.
      */
     private void updateCircle(LatLng position, double radius) {
-        geofenceCircle.setCenter(position);
-        geofenceCircle.setRadius(radius);
+        accuracyCircle.setCenter(position);
+        accuracyCircle.setRadius(radius);
     }
 
     private void fetchGeofences(String targetAndroidId) {
@@ -309,11 +309,11 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         new RemoveGeofence(androidId, itemId).execute(parameters);
     }
 
-    private void addGeofenceCircle(LatLng position, double radius) {
+    private void addAccuracyCircle(LatLng position, double radius) {
         int strokeColor = ContextCompat.getColor(getApplicationContext(), R.color.circle_strokeColor);
         int shadeColor = ContextCompat.getColor(getApplicationContext(), R.color.circle_shadeColor);
         CircleOptions circleOptions = new CircleOptions().center(position).radius(radius).fillColor(shadeColor).strokeColor(strokeColor).strokeWidth(1.0F);
-        geofenceCircle = map.addCircle(circleOptions);
+        accuracyCircle = map.addCircle(circleOptions);
     }
 
     private void handleAppInvite(Intent intent) {
@@ -349,9 +349,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.setTitle(getResources().getString(R.string.map_type));
         // The stored map type index doubles as the preselected entry and must stay within 0..7 to
         // match mapTypeNames.
-        int currZoom = GlobalClass.getDetailMapType();
-        Log.d("Dialog_A", "" + currZoom);
-        builder.setSingleChoiceItems(mapTypeNames, currZoom, new DialogInterface.OnClickListener() {
+        int mapTypeIndex = GlobalClass.getDetailMapType();
+        Log.d("Dialog_A", "" + mapTypeIndex);
+        builder.setSingleChoiceItems(mapTypeNames, mapTypeIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Log.d("Dialog_B", "" + which);
                 Bundle bundle = new Bundle();
@@ -568,15 +568,12 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
         bundle.putString("value", "ShareIt");
         analytics.logEvent("ItemActivity", bundle);
 
-        String localz = "12";
-        String localt = "m";
-        String localq = "loc:" + latitude + "," + longitude;
-        String localurl = "http://maps.google.com/maps?z=" + localz + "&t=" + localt + "&q=" + localq;
+        String mapsUrl = "http://maps.google.com/maps?z=12&t=m&q=loc:" + latitude + "," + longitude;
 
         Intent i = new Intent("android.intent.action.SEND");
         i.setType("text/plain");
         i.putExtra("android.intent.extra.SUBJECT", "Follow app location");
-        i.putExtra("android.intent.extra.TEXT", message + "\n" + localurl);
+        i.putExtra("android.intent.extra.TEXT", message + "\n" + mapsUrl);
         startActivity(Intent.createChooser(i, "Share this location via"));
     }
 
@@ -1065,7 +1062,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                             tickCount = Integer.parseInt(itemSeconds);
                         }
 
-                        int lastTickCount = currentSeconds;
+                        int previousSeconds = currentSeconds;
                         updateCount++;
                         currentSeconds = Integer.parseInt(itemSeconds);
 
@@ -1079,7 +1076,7 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // exactly 60 the round is closed instead.
                         if (currentSeconds < 60) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                ObjectAnimator animation = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{lastTickCount, currentSeconds});
+                                ObjectAnimator animation = ObjectAnimator.ofInt(customProgressBar, "progress", new int[]{previousSeconds, currentSeconds});
                                 animation.setDuration(1800L);
                                 animation.setInterpolator(new LinearInterpolator());
                                 animation.start();
@@ -1176,8 +1173,8 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // circle; a non-numeric value throws.
                             double radius = Double.parseDouble(accuracyStr);
 
-                            if (geofenceCircle == null) {
-                                addGeofenceCircle(currentPosition, radius);
+                            if (accuracyCircle == null) {
+                                addAccuracyCircle(currentPosition, radius);
                             } else {
                                 updateCircle(currentPosition, radius);
                             }
@@ -1467,9 +1464,9 @@ public class ItemActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.d("OpenAddGeofence", "" + addressLine);
 
             if (addressLine != null) {
-                String nameSet = "";
-                nameSet = GlobalClass.getShortName("" + deviceId).length() > 0 ? "" + GlobalClass.getShortName("" + deviceId) : "" + deviceId;
-                String geofenceName = "" + nameSet + " in " + addressLine;
+                String displayName = "";
+                displayName = GlobalClass.getShortName("" + deviceId).length() > 0 ? "" + GlobalClass.getShortName("" + deviceId) : "" + deviceId;
+                String geofenceName = "" + displayName + " in " + addressLine;
                 GeofenceAddDialog geofenceDialog = new GeofenceAddDialog(context, activity, location, geofenceName, deviceId, addressLine);
                 geofenceDialog.showDialog();
             }

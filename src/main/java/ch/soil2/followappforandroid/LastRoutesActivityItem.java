@@ -358,18 +358,18 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                String strSnipitem1 = marker.getSnippet().split(",")[0];
-                Log.d("strSnipitem1", strSnipitem1);
+                String stepLabel = marker.getSnippet().split(",")[0];
+                Log.d("strSnipitem1", stepLabel);
                 // Relies on the "Step <i>, Accuracy <a>" text built in addMarkers. Splitting on
                 // the comma gives "Step 3", and dropping the five characters of "Step " leaves
                 // "3". Any other text format makes parseInt throw.
-                String strSnippedId = strSnipitem1.substring(5, strSnipitem1.length());
-                Log.d("strSnippedId", strSnippedId);
-                Log.d("strSnippedIdlength", "" + strSnipitem1.length());
+                String stepNumber = stepLabel.substring(5, stepLabel.length());
+                Log.d("strSnippedId", stepNumber);
+                Log.d("strSnippedIdlength", "" + stepLabel.length());
 
                 // set the value to the verticalSeekbar; the seek bar position is the marker's
                 // index, so the seek listener moves the camera to that same point.
-                seekBar.setProgress(Integer.parseInt(strSnippedId));
+                seekBar.setProgress(Integer.parseInt(stepNumber));
                 return false;
             }
         });
@@ -570,12 +570,12 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                 iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
                 com.squareup.picasso.Callback iconCallback = null;
-                com.squareup.picasso.RequestCreator requirements = null;
+                com.squareup.picasso.RequestCreator request = null;
                 // Above API 19, the image loader also sets a placeholder. Below it, the size is
                 // set to that of the default icon.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     //Load the icon from its URL
-                    requirements = com.squareup.picasso.Picasso.with(context)
+                    request = com.squareup.picasso.Picasso.with(context)
                             .load(socialIcon)
                             .placeholder(R.mipmap.ic_check_circle_white_48dp)
                             .error(R.mipmap.ic_check_circle_white_48dp)
@@ -603,7 +603,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                     Drawable myDrawable = context.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int imageHeight = myDrawable.getIntrinsicHeight();
                     int imageWidth = myDrawable.getIntrinsicWidth();
-                    requirements = com.squareup.picasso.Picasso.with(context)
+                    request = com.squareup.picasso.Picasso.with(context)
                             .load(socialIcon)
                             .error(R.mipmap.ic_check_circle_white_48dp)
                             .resize(imageWidth, imageHeight)
@@ -623,7 +623,7 @@ public class LastRoutesActivityItem extends android.support.v7.app.AppCompatActi
                         }
                     };
                 }//Else
-                requirements.into(iconImage, iconCallback);
+                request.into(iconImage, iconCallback);
             }
             for (int i = 0; i < routeItems.size(); i++) {
                 // The first route point is the start position. It is used for the first camera

@@ -213,7 +213,7 @@ public class LocationServicePlay extends Service implements com.google.android.g
         // The last known fix is fetched here, but the local built from it is never used.
         lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (lastLocation != null) {
-            LatLng startLocationHollandLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            LatLng lastKnownLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
         }
 

@@ -51,9 +51,9 @@ public class MyGeofenceListAdapter extends BaseAdapter {
      * Inserts at position and shifts later entries; the position must be between 0 and the current
      * size.
      */
-    public void addMapImageUrl(int position, String bitmap)
+    public void addMapImageUrl(int position, String url)
     {
-        mapImageUrls.add(position, bitmap);
+        mapImageUrls.add(position, url);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class NotificationUtils {
                               final String str_to) {
 
         Log.d("YesNoDialogActivity", "message: " + message + "");
-        int intUuniqueNotifiId = NotificationID.getID();
+        int notificationId = NotificationID.getID();
 
         Intent intent = new Intent(context, YesNoDialogActivity.class)
                 .putExtra(ACTION, ACTION_DIALOG)
@@ -60,10 +60,10 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_TITLE, title)
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
-                .putExtra(N_ID, intUuniqueNotifiId);
+                .putExtra(N_ID, notificationId);
         // Each request code is offset by the notification id, so each notification keeps its own
         // PendingIntents and extras.
-        PendingIntent piDetailIntent = PendingIntent.getActivity(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_DEFAULT, intent, 0);
+        PendingIntent piDetailIntent = PendingIntent.getActivity(context, notificationId * 100 + ID_PENDING_INTENT_DEFAULT, intent, 0);
 
         Intent yesIntent = new Intent(context, NotificationService.class)
                 .putExtra(ACTION, ACTION_YES)
@@ -74,8 +74,8 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_TITLE, title)
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
-                .putExtra(N_ID, intUuniqueNotifiId);
-        PendingIntent piYesIntent = PendingIntent.getService(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_YES, yesIntent,
+                .putExtra(N_ID, notificationId);
+        PendingIntent piYesIntent = PendingIntent.getService(context, notificationId * 100 + ID_PENDING_INTENT_YES, yesIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); // one action, update if already exist
         android.support.v4.app.NotificationCompat.Action actionYes =
                 new android.support.v4.app.NotificationCompat.Action(R.mipmap.ic_add_circle_outline_black_18dp,context.getString(R.string.str_ja), piYesIntent);
@@ -89,8 +89,8 @@ public class NotificationUtils {
                 .putExtra(ACTION_DIALOG_TITLE, title)
                 .putExtra(ACTION_DIALOG_SUBTITLE, subtitle)
                 .putExtra(ACTION_DIALOG_TEXT, message)
-                .putExtra(N_ID, intUuniqueNotifiId);
-        PendingIntent piNoIntent = PendingIntent.getService(context, intUuniqueNotifiId * 100 + ID_PENDING_INTENT_NO, noIntent,
+                .putExtra(N_ID, notificationId);
+        PendingIntent piNoIntent = PendingIntent.getService(context, notificationId * 100 + ID_PENDING_INTENT_NO, noIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); // one action, update if already exist
         android.support.v4.app.NotificationCompat.Action actionNo =
                 new android.support.v4.app.NotificationCompat.Action(R.mipmap.ic_remove_circle_outline_black_18dp,context.getString(R.string.str_nein), piNoIntent);
@@ -118,6 +118,6 @@ public class NotificationUtils {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // A fresh id for each call means every request gets its own notification and none replaces
         // an earlier one.
-        notificationManager.notify(intUuniqueNotifiId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 }

@@ -34,13 +34,13 @@ public class PermissionAnswerDialog {
      * @param contextGet
      * @param activityGet
      * @param mTrackerGet
-     * @param mstruid
+     * @param permId
      */
-    public PermissionAnswerDialog(Context contextGet, Activity activityGet, Tracker mTrackerGet, String mstruid) {
+    public PermissionAnswerDialog(Context contextGet, Activity activityGet, Tracker mTrackerGet, String permId) {
         mContext    = contextGet;
         mActivity   = activityGet;
         mTracker    = mTrackerGet;
-        struid      = mstruid;
+        struid      = permId;
     }
 
     public void showDialog() {

@@ -138,8 +138,8 @@ public class SharePermissionDialog {
         private ProgressDialog dialog = null;
         private Context mContextInner = null;
 
-        public DialogDeepGenerateReqeust(Context conte){
-            mContextInner = conte;
+        public DialogDeepGenerateReqeust(Context context){
+            mContextInner = context;
         }
 
         @Override
@@ -274,8 +274,8 @@ public class SharePermissionDialog {
                                             // user then shares.
                                             setPermOfferReqeust(fstrpermid,strUrl);
 
-                                            String replaced2_strshare_text = fstrshare_text.replace("XdeepUrlX",strUrl).replace("XLBX","\n");
-                                            shareTextUrl(fstrshare_action, fstrshare_subject, replaced2_strshare_text);
+                                            String shareText = fstrshare_text.replace("XdeepUrlX",strUrl).replace("XLBX","\n");
+                                            shareTextUrl(fstrshare_action, fstrshare_subject, shareText);
 
                                         }
                                     }
@@ -287,7 +287,7 @@ public class SharePermissionDialog {
      * Posts "updateperm" with the permid and its short URL. The appversion value sent is the fixed
      * string "83".
      */
-    public void setPermOfferReqeust(String struid,String strshorturl)
+    public void setPermOfferReqeust(String permId,String strshorturl)
     {
 
         AndroidClient androidClient = new AndroidClient(GlobalClass.getAppContext());
@@ -298,7 +298,7 @@ public class SharePermissionDialog {
         postParametersisAlive.add(new BasicNameValuePair("installationId",strInstallationIdAnalyticsisAlive));
         postParametersisAlive.add(new BasicNameValuePair("androidId", strAndroidIdGet));
         postParametersisAlive.add(new BasicNameValuePair("action", "updateperm"));
-        postParametersisAlive.add(new BasicNameValuePair("permid", "" + struid));
+        postParametersisAlive.add(new BasicNameValuePair("permid", "" + permId));
         postParametersisAlive.add(new BasicNameValuePair("shorturl", "" + strshorturl));
         postParametersisAlive.add(new BasicNameValuePair("language", Constants.USER_LANGUAGE));
         postParametersisAlive.add(new BasicNameValuePair("appversion", "83"));
@@ -307,18 +307,14 @@ public class SharePermissionDialog {
 
     }
 
-    /**
-     * Despite the parameter names, strtext becomes the subject, strurl becomes the body text and
-     * straction becomes the chooser title.
-     */
-    private void shareTextUrl(String straction, String strtext, String strurl) {
+    private void shareTextUrl(String chooserTitle, String subject, String text) {
         Intent shareDeepPermIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareDeepPermIntent.setType("text/plain");
 
-        shareDeepPermIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,""+strtext);
-        shareDeepPermIntent.putExtra(android.content.Intent.EXTRA_TEXT, ""+strurl);
+        shareDeepPermIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,""+subject);
+        shareDeepPermIntent.putExtra(android.content.Intent.EXTRA_TEXT, ""+text);
 
-        mActivity.startActivity(android.content.Intent.createChooser(shareDeepPermIntent, ""+straction));
+        mActivity.startActivity(android.content.Intent.createChooser(shareDeepPermIntent, ""+chooserTitle));
     }
 
 

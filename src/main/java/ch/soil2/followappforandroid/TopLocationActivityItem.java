@@ -84,11 +84,9 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
     private void showMapTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.map_type));
-        int id = GlobalClass.getDetailMapType();
-        Log.d("Dialog_A", id + "");
-        // The listener's id parameter shadows the outer id. From here on, id is the index the user
-        // tapped.
-        builder.setSingleChoiceItems(MAP_TYPES, id, new DialogInterface.OnClickListener() {
+        int mapTypeIndex = GlobalClass.getDetailMapType();
+        Log.d("Dialog_A", mapTypeIndex + "");
+        builder.setSingleChoiceItems(MAP_TYPES, mapTypeIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Log.d("Dialog_B", id + "");
 
@@ -366,17 +364,17 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
             country = item.getCountry();
             latitude = item.getLatitude();
             longitude = item.getLongitude();
-            String timestamp = item.getTimestamp();
-            // A timestamp shorter than 4 characters counts as having no image, so the plain check
+            String pictureUrl = item.getTimestamp();
+            // A picture URL shorter than 4 characters counts as having no image, so the plain check
             // icon is shown with its status tint. Longer values are loaded as an image address.
-            if (timestamp.length() < 4) {
+            if (pictureUrl.length() < 4) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconImage.setBackgroundTintList(ColorStateList.valueOf(activityContext.getResources().getColor(R.color.iconStatusYes)));
                 }
                 iconImage.setImageResource(R.mipmap.ic_check_circle_white_48dp);
             } else {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                    Picasso.with(activityContext).load(timestamp).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconImage, new Callback() {
+                    Picasso.with(activityContext).load(pictureUrl).placeholder(R.mipmap.ic_check_circle_white_48dp).error(R.mipmap.ic_check_circle_white_48dp).transform(new CircleTransform()).fit().into(iconImage, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -395,7 +393,7 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
                     Drawable placeHolderDrawable = activityContext.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                     int height = placeHolderDrawable.getIntrinsicHeight();
                     int width = placeHolderDrawable.getIntrinsicWidth();
-                    Picasso.with(activityContext).load(timestamp).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()).into(iconImage, new Callback() {
+                    Picasso.with(activityContext).load(pictureUrl).error(R.mipmap.ic_check_circle_white_48dp).resize(width, height).transform(new CircleTransform()).into(iconImage, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -461,10 +459,10 @@ public class TopLocationActivityItem extends AppCompatActivity implements OnMapR
         startActivity(Intent.createChooser(sendIntent, "Share this location via"));
     }
 
-    public void rotateCompass(int r) {
+    public void rotateCompass(int angle) {
         // The compass turns against the camera bearing. For example, a bearing of 90 gives 270, so
         // the needle keeps pointing north on screen.
-        int newRotation = 360 - r;
+        int newRotation = 360 - angle;
 
         RotateAnimation animation = new RotateAnimation(compassRotation, newRotation,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,

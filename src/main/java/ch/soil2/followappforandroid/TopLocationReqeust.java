@@ -18,7 +18,7 @@ public class TopLocationReqeust extends AsyncTask<Object, String, String> {
      * Written on the background thread and read in onPostExecute. AsyncTask makes the value
      * visible on the UI thread after doInBackground returns.
      */
-    private String tRe = "";
+    private String sentParameters = "";
 
     @Override
     protected void onPreExecute() {
@@ -36,7 +36,7 @@ public class TopLocationReqeust extends AsyncTask<Object, String, String> {
 
         // Captured after the installer fields are added, so the toast shows exactly what was
         // posted.
-        tRe = ""+objpostParameters.toString();
+        sentParameters = ""+objpostParameters.toString();
 
         return sending_data(objpostParameters);
     }
@@ -45,7 +45,7 @@ public class TopLocationReqeust extends AsyncTask<Object, String, String> {
     protected void onPostExecute (String jsonData) {
 
         // On failure jsonData is "{}", so the toast still appears.
-        Toast.makeText(GlobalClass.getAppContext(), ""+tRe+"\n"+jsonData, Toast.LENGTH_SHORT).show();
+        Toast.makeText(GlobalClass.getAppContext(), ""+sentParameters+"\n"+jsonData, Toast.LENGTH_SHORT).show();
 
         Log.d("SendInfoRequest",""+jsonData);
 

@@ -34,14 +34,14 @@ public class YesNoDialog {
     Context context;
     Activity activity;
 
-    public YesNoDialog(Context context1, Activity activity1, String recipientId2, int notId, String title1, String address1, String description1) {
-        context = context1;
-        activity = activity1;
-        recipientId = recipientId2;
-        notificationId = notId;
-        title = title1;
-        address = address1;
-        description = description1;
+    public YesNoDialog(Context context, Activity activity, String recipientId, int notificationId, String title, String address, String description) {
+        this.context = context;
+        this.activity = activity;
+        this.recipientId = recipientId;
+        this.notificationId = notificationId;
+        this.title = title;
+        this.address = address;
+        this.description = description;
     }
 
 

@@ -186,7 +186,7 @@ public class ItemActivityTest extends AppTestSupport {
         update("dev-bob", next.latitude, next.longitude, 50, 20);
         waitUntil(() -> a.routePoints != null && next.equals(a.map.getCameraPosition().target));
         Marker marker = field(a, "marker");
-        Circle accuracy = field(a, "geofenceCircle");
+        Circle accuracy = field(a, "accuracyCircle");
         assertEquals(next + " Accuracy: 25 meter " + next + " 25.0", marker.getPosition() + " " + marker.getSnippet() + " " + accuracy.getCenter() + " " + accuracy.getRadius());
         assertEquals("47.4983 8.72925 12:00:20 50 km/h 452 m \u00fc M Winterthur Technikumstrasse 9\n8400 Winterthur 20",
                 text(a, R.id.txtLat, R.id.txtLng, R.id.txtTime, R.id.txtSpeed, R.id.txtAltiude, R.id.txtCity, R.id.txtgAdress, R.id.timerStatusText));
