@@ -27,9 +27,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
-import com.a.a.t;
-import com.a.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -173,28 +173,28 @@ public class LocationListAdapter extends BaseAdapter {
 
                 } else { // try show image
                     // get image information
-                    x requestCreater = null;
+                    RequestCreator requestCreater = null;
 
                     // Above API 19 the request gets both a placeholder and an error image and the
                     // library sizes it to the view; at 19 and below it is sized explicitly to the
                     // check icon's intrinsic width and height instead.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                        requestCreater = t.a(this.context)
-                                .a(url)
-                                .a(R.mipmap.ic_check_circle_white_48dp)
-                                .b(R.mipmap.ic_check_circle_white_48dp)
-                                .a(new CircleTransform())
-                                .a();
+                        requestCreater = Picasso.with(this.context)
+                                .load(url)
+                                .placeholder(R.mipmap.ic_check_circle_white_48dp)
+                                .error(R.mipmap.ic_check_circle_white_48dp)
+                                .transform(new CircleTransform())
+                                .fit();
                             /* load image and callback */
-                        requestCreater.a(holder.icon, new e() {
+                        requestCreater.into(holder.icon, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                             }
 
                             // The failure callback replaces the image with the tinted check icon,
                             // so a broken link looks the same as having no link.
                             @Override
-                            public void b() {
+                            public void onError() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     holder.icon.setBackgroundTintList(
                                             ColorStateList.valueOf(context.getResources().getColor(R.color.iconStatusYes)));
@@ -206,20 +206,20 @@ public class LocationListAdapter extends BaseAdapter {
                         Drawable myDrawable = this.context.getResources().getDrawable(R.mipmap.ic_check_circle_white_48dp);
                         int height = myDrawable.getIntrinsicHeight();
                         int width = myDrawable.getIntrinsicWidth();
-                        requestCreater = t.a(this.context)
-                                .a(url)
-                                .b(R.mipmap.ic_check_circle_white_48dp)
-                                .a(width, height)
-                                .a(new CircleTransform());
+                        requestCreater = Picasso.with(this.context)
+                                .load(url)
+                                .error(R.mipmap.ic_check_circle_white_48dp)
+                                .resize(width, height)
+                                .transform(new CircleTransform());
 
-                        requestCreater.a(holder.icon, new e() {
+                        requestCreater.into(holder.icon, new Callback() {
 
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     holder.icon.setBackgroundTintList(
                                             ColorStateList.valueOf(context.getResources().getColor(R.color.iconStatusYes)));
@@ -501,7 +501,7 @@ public class LocationListAdapter extends BaseAdapter {
                                         Intent intent = new Intent("ch.soil2.followappforandroid.CustomGridViewAdapter");
                                         intent.putExtra("Type", "online");
                                         intent.putExtra("uniqueId", "afterchangename");
-                                        android.support.v4.b.c.a(GlobalClass.getAppContext()).a(intent);
+                                        android.support.v4.content.LocalBroadcastManager.getInstance(GlobalClass.getAppContext()).sendBroadcast(intent);
 
                                         String deviceId = new DeviceId(context).getAndroidId();
                                         // Send name information to server

@@ -122,18 +122,18 @@ public class MyGeofenceListAdapter extends BaseAdapter {
         // the failure image.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
-            com.a.a.t.a(context)
-                    .a(mapImageUrls.get(position))
-                    .a(R.drawable.ic_placeholder)
-                    .b(R.drawable.ic_failed)
+            com.squareup.picasso.Picasso.with(context)
+                    .load(mapImageUrls.get(position))
+                    .placeholder(R.drawable.ic_placeholder)
+                    .error(R.drawable.ic_failed)
                     .a(new ImageFadeListener())
-                    .a(holder.mapImageView);
+                    .into(holder.mapImageView);
 
         } else {
-            com.a.a.t.a(context).a(mapImageUrls.get(position))
-                    .b(R.drawable.ic_failed)
+            com.squareup.picasso.Picasso.with(context).load(mapImageUrls.get(position))
+                    .error(R.drawable.ic_failed)
                     .a(new ImageFadeListener())
-                    .a(holder.mapImageView);
+                    .into(holder.mapImageView);
 
 
         }
