@@ -367,8 +367,8 @@ public class LastRoutesActivity extends android.support.v7.app.AppCompatActivity
          * are still returned. If the request fails, the "{}" fallback has no "success" key, which
          * throws at once and leaves the list empty.
          */
-        protected ArrayList<GeofenceGroup> parseRoutes(Object[] routeList) {
-            ArrayList params = (ArrayList)routeList[0];
+        protected ArrayList<GeofenceGroup> parseRoutes(Object[] args) {
+            ArrayList params = (ArrayList)args[0];
 
 
             boolean installerOk = GlobalClass.hasInstallerPackage(GlobalClass.getAppContext());
